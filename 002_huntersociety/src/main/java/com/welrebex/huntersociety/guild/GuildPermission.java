@@ -1,0 +1,20 @@
+package com.welrebex.huntersociety.guild;
+
+public enum GuildPermission {
+    INVITE_PLAYER,
+    KICK_PLAYER,
+    PROMOTE_MEMBER,
+    MANAGE_HUNTERS,
+    MANAGE_TEAMS,
+    START_RAID,
+    MANAGE_MINING,
+    MANAGE_HQ,
+    MANAGE_STORAGE,
+
+    MANAGE_CONTRACTS,
+    MANAGE_PAYROLL,
+    WITHDRAW_TREASURY,
+
+    TRANSFER_LEADERSHIP,
+    DELETE_GUILD
+}
