@@ -398,11 +398,11 @@ public final class HunterSocietyNetwork {
         public static final StreamCodec<RegistryFriendlyByteBuf, GateEntryActionPayload> STREAM_CODEC = CustomPacketPayload.codec(
                 (payload, buf) -> {
                     // Gate keys longer than 64 characters cannot be sent; actions are capped at
-                    // 32.
+                    // 64, room for "invite:<uuid>" (43).
                     buf.writeUtf(payload.gateKey, 64);
-                    buf.writeUtf(payload.action, 32);
+                    buf.writeUtf(payload.action, 64);
                 },
-                buf -> new GateEntryActionPayload(buf.readUtf(64), buf.readUtf(32))
+                buf -> new GateEntryActionPayload(buf.readUtf(64), buf.readUtf(64))
         );
 
         @Override

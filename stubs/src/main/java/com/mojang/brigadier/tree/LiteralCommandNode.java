@@ -1,0 +1,31 @@
+// Stand-in for Brigadier's literal node: matches one exact word.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
+        super(command, requirement, redirect);
+        this.literal = literal;
+    }
+
+    public String getLiteral() { return literal; }
+
+    @Override
+    public String getName() { return literal; }
+
+    @Override
+    public void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        if (!reader.readUntilSpace().equals(literal)) {
+            reader.setCursor(start);
+            throw reader.error("Expected literal " + literal);
+        }
+    }
+}

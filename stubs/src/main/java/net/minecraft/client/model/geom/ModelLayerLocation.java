@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's model layer id: a model id and a layer name.
+package net.minecraft.client.model.geom;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record ModelLayerLocation(ResourceLocation model, String layer) {
+    @Override
+    public String toString() { return model + "#" + layer; }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's ray-cast request: from and to points, which shapes and fluids stop it, and the entity casting.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class ClipContext {
+    private final Vec3 from;
+    private final Vec3 to;
+    private final Block block;
+    private final Fluid fluid;
+    private final Entity entity;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.entity = entity;
+    }
+
+    public Vec3 getFrom() { return from; }
+
+    public Vec3 getTo() { return to; }
+
+    public Entity getEntity() { return entity; }
+
+    public enum Block {
+        COLLIDER
+    }
+
+    public enum Fluid {
+        NONE
+    }
+}

@@ -1,0 +1,104 @@
+// Stand-in for Minecraft's game rules: rules registered once by key, and one value per rule for each server.
+package net.minecraft.world.level;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Function;
+import net.minecraft.server.MinecraftServer;
+
+public class GameRules {
+    private static final Map<Key<?>, Type<?>> TYPES = new LinkedHashMap<>();
+
+    private final Map<Key<?>, Value<?>> rules = new HashMap<>();
+
+    /** Registers a rule; the name must be new. */
+    public static synchronized <T extends Value<T>> Key<T> register(String name, Category category, Type<T> type) {
+        Key<T> key = new Key<>(name, category);
+        if (TYPES.containsKey(key)) throw new IllegalStateException("Duplicate game rule registration for " + name);
+        TYPES.put(key, type);
+        return key;
+    }
+
+    /** This server's value of a rule, made from the rule's default the first time it is asked for. */
+    @SuppressWarnings("unchecked")
+    public synchronized <T extends Value<T>> T getRule(Key<T> key) {
+        return (T) rules.computeIfAbsent(key, k -> {
+            Type<?> type;
+            synchronized (GameRules.class) {
+                type = TYPES.get(k);
+            }
+            if (type == null) throw new IllegalArgumentException("Unknown game rule " + k.getId());
+            return type.createRule();
+        });
+    }
+
+    public boolean getBoolean(Key<BooleanValue> key) {
+        return getRule(key).get();
+    }
+
+    public enum Category {
+        PLAYER
+    }
+
+    public static final class Key<T extends Value<T>> {
+        private final String id;
+        private final Category category;
+
+        Key(String id, Category category) {
+            this.id = id;
+            this.category = category;
+        }
+
+        public String getId() { return id; }
+
+        public Category getCategory() { return category; }
+
+        @Override
+        public boolean equals(Object other) { return other instanceof Key<?> key && key.id.equals(id); }
+
+        @Override
+        public int hashCode() { return id.hashCode(); }
+
+        @Override
+        public String toString() { return id; }
+    }
+
+    public static class Type<T extends Value<T>> {
+        private final Function<Type<T>, T> constructor;
+
+        Type(Function<Type<T>, T> constructor) {
+            this.constructor = constructor;
+        }
+
+        public T createRule() { return constructor.apply(this); }
+    }
+
+    public abstract static class Value<T extends Value<T>> {
+        protected final Type<T> type;
+
+        protected Value(Type<T> type) {
+            this.type = type;
+        }
+    }
+
+    public static class BooleanValue extends Value<BooleanValue> {
+        private boolean value;
+
+        public BooleanValue(Type<BooleanValue> type, boolean value) {
+            super(type);
+            this.value = value;
+        }
+
+        /** The rule type of a boolean rule with the given default. */
+        public static Type<BooleanValue> create(boolean defaultValue) {
+            return new Type<>(type -> new BooleanValue(type, defaultValue));
+        }
+
+        public boolean get() { return value; }
+
+        public void set(boolean value, MinecraftServer server) {
+            this.value = value;
+        }
+    }
+}
