@@ -34,6 +34,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -70,6 +71,7 @@ public class Minecraft {
         INSTANCE.player = new LocalPlayer(INSTANCE.level, serverPlayer.getGameProfile());
         INSTANCE.level.addFreshEntity(INSTANCE.player);
         INSTANCE.connection = new ClientPacketListener();
+        PacketDistributor.connectClient(serverPlayer, () -> INSTANCE.player, INSTANCE::receiveSystemMessage);
         INSTANCE.syncFromServer();
         return INSTANCE;
     }
@@ -83,6 +85,7 @@ public class Minecraft {
         level = null;
         hitResult = null;
         connection = null;
+        PacketDistributor.disconnectClient();
         soundManager = new SoundManager();
         chatMessages.clear();
     }

@@ -270,7 +270,9 @@ public final class GateEntryScreen extends Screen {
         y = kv(g, x, y, w, "Rank", snapshot.getString("gateRankLabel") + "-Rank Gate");
         y = kv(g, x, y, w, "Recommended", compact(snapshot.getLong("targetPower")));
         if (snapshot.getBoolean("dungeonExpansion")) {
-            y = kv(g, x, y, w, "Interior", translated(snapshot.getString("dungeonTranslationKey")));
+            String interior = translated(snapshot.getString("dungeonTranslationKey"));
+            y = kv(g, x, y, w, "Interior", I18n.exists(snapshot.getString("dungeonTranslationKey")) || snapshot.getString("dungeonId").isBlank()
+                    ? interior : snapshot.getString("dungeonId"));
             y = kv(g, x, y, w, "Boss", translated(snapshot.getString("bossTranslationKey")));
             y = kv(g, x, y, w, "Level", snapshot.getInt("dungeonMinLevel") + " - " + snapshot.getInt("dungeonMaxLevel")
                     + " • " + snapshot.getInt("dungeonCreatureTypes") + " " + HunterSocietyUiText.tr("Monsters"));
@@ -303,7 +305,8 @@ public final class GateEntryScreen extends Screen {
             String type = snapshot.getString("occupiedPartyType").replace('_', ' ');
             g.drawString(font, fitTextToWidth(snapshot.getString("occupiedGuildName") + (type.isBlank() ? "" : " • " + type), w), x, y, TEXT, false);
             y += ROW_H;
-            g.drawString(font, fitTextToWidth(snapshot.getInt("occupiedMemberCount") + " " + HunterSocietyUiText.tr("Hunters") + " • " + powerLine, w), x, y, MUTED, false);
+            g.drawString(font, fitTextToWidth(snapshot.getInt("occupiedMemberCount") + " " + HunterSocietyUiText.tr("Hunters") + " • "
+                    + HunterSocietyUiText.tr("Party Power") + ": " + compact(partyPower), w), x, y, MUTED, false);
             y += ROW_H;
             boolean join = snapshot.getBoolean("joinOccupiedAllowed");
             g.drawString(font, HunterSocietyUiText.tr(join ? "JOIN AUTHORIZED" : "ACCESS RESTRICTED"), x, y, join ? GOOD : BAD, false);
@@ -418,7 +421,7 @@ public final class GateEntryScreen extends Screen {
 
     private int kv(GuiGraphics g, int x, int y, int w, String key, String value) {
         Font font = Minecraft.getInstance().font;
-        int valueOffset = Math.max(58, Math.min(90, w / 3));
+        int valueOffset = Math.max(74, Math.min(100, w * 2 / 5));
         g.drawString(font, fitTextToWidth(key, valueOffset - 6), x, y, MUTED, false);
         g.drawString(font, fitTextToWidth(value, w - valueOffset), x + valueOffset, y, TEXT, false);
         return y + ROW_H;

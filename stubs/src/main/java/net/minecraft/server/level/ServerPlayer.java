@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
@@ -38,10 +39,13 @@ public class ServerPlayer extends Player {
         sendSystemMessage(message, false);
     }
 
-    /** Receives a message; overlay messages go to the action bar. Both are kept and printed. */
+    /**
+     * Receives a message; overlay messages go to the action bar. Both are kept, and shown by the connected client
+     * (or printed when none is connected).
+     */
     public void sendSystemMessage(Component message, boolean overlay) {
         chatMessages.add(message);
-        System.out.println("[chat] " + message.getString());
+        if (!PacketDistributor.deliverChat(this, message, overlay)) System.out.println("[chat] " + message.getString());
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {

@@ -1,0 +1,106 @@
+package com.welrebex.huntersociety;
+
+import com.mojang.authlib.GameProfile;
+import com.welrebex.huntersociety.data.HunterSocietySavedData;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.ModLoader;
+import net.solocraft.guild.GuildSavedData;
+import net.solocraft.network.SololevelingModVariables;
+
+/**
+ * Does the host's part for a test, as the game does: loads the mods once per JVM through the stand-in loader, starts
+ * a stand-in server in a run folder (which posts the start-up events), and joins one op player.
+ */
+public final class GameHarness implements AutoCloseable {
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    private Minecraft client;
+    private int chatRead;
+
+    private GameHarness(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+    }
+
+    public static GameHarness start(Path runDir) {
+        ModLoader.loadMods(runDir);
+        MinecraftServer server = new MinecraftServer(runDir, 20_260_101L);
+        server.startServer();
+        ServerPlayer player = join(server, "Dev");
+        player.setPermissionLevel(2);
+        return new GameHarness(server, player);
+    }
+
+    public static ServerPlayer join(MinecraftServer server, String name) {
+        ServerPlayer player = new ServerPlayer(server, server.overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes(("player:" + name).getBytes()), name));
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    /** Connects the local client for the player, as single player does. */
+    public Minecraft client() {
+        if (client == null) client = Minecraft.start(player);
+        return client;
+    }
+
+    /** Runs a command as the player types it; returns the command's result (0 on failure). */
+    public int command(String line) {
+        return server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+    }
+
+    /** The chat lines the player received since the last call. */
+    public List<String> chat() {
+        List<Component> all = player.getChatMessages();
+        List<String> lines = new ArrayList<>();
+        for (int i = chatRead; i < all.size(); i++) lines.add(all.get(i).getString());
+        chatRead = all.size();
+        return lines;
+    }
+
+    public String chatText() {
+        return String.join("\n", chat());
+    }
+
+    /** Runs n server ticks, and n client ticks when the client is connected. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickServer();
+            if (client != null) client.tick();
+        }
+    }
+
+    public HunterSocietySavedData society() {
+        return HunterSocietySavedData.get(server.overworld());
+    }
+
+    public GuildSavedData guilds() {
+        return GuildSavedData.get(server.overworld());
+    }
+
+    public SololevelingModVariables.PlayerVariables vars(ServerPlayer target) {
+        return target.getCapability(SololevelingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElseThrow();
+    }
+
+    /** Makes the player a registered hunter of the given rank (1 = E .. 6 = S) with gold. */
+    public void hunter(ServerPlayer target, int rank, int level, double gold) {
+        SololevelingModVariables.PlayerVariables vars = vars(target);
+        vars.Player = true;
+        vars.HunterRank = rank;
+        vars.Level = level;
+        vars.golds = gold;
+    }
+
+    @Override
+    public void close() {
+        if (client != null) client.stop();
+        if (server.isRunning()) server.stopServer();
+    }
+}
