@@ -14,6 +14,8 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -31,6 +33,13 @@ public class ServerLevel extends Level {
 
     @Override
     public MinecraftServer getServer() { return server; }
+
+    /** Adds an entity unless a listener of the join event cancels it. */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        return super.addFreshEntity(entity);
+    }
 
     public long getSeed() { return seed; }
 

@@ -17,8 +17,9 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final List<Component> chatMessages = new ArrayList<>();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private int permissionLevel;
-    private GameType gameMode = GameType.SURVIVAL;
+    private GameType gameType = GameType.SURVIVAL;
 
     /** A player standing at the level's spawn; it joins the server through getPlayerList().placeNewPlayer. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
@@ -30,6 +31,13 @@ public class ServerPlayer extends Player {
 
     @Override
     public MinecraftServer getServer() { return server; }
+
+    /** Full health at the level's spawn; PlayerList.respawn calls it. */
+    public void respawn() {
+        resetDeath();
+        BlockPos spawn = serverLevel().getSharedSpawnPos();
+        moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
+    }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
@@ -68,10 +76,10 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(server, this, permissionLevel);
     }
 
-    public GameType gameMode() { return gameMode; }
+    public GameType gameType() { return gameType; }
 
-    public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
+    public void setGameMode(GameType gameType) { this.gameType = gameType; }
 
     @Override
-    public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+    public boolean isSpectator() { return gameType == GameType.SPECTATOR; }
 }

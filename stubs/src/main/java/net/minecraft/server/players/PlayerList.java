@@ -34,6 +34,13 @@ public class PlayerList {
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
+    /** Brings a dead player back at the world spawn (or returns one from the End) and posts the respawn event. */
+    public ServerPlayer respawn(ServerPlayer player, boolean endConquered) {
+        player.respawn();
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, endConquered));
+        return player;
+    }
+
     public List<ServerPlayer> getPlayers() { return List.copyOf(players); }
 
     public ServerPlayer getPlayer(UUID uuid) {

@@ -105,6 +105,13 @@ public abstract class LivingEntity extends Entity {
         dead = true;
     }
 
+    /** Back to full health after a death, as a respawned player is. */
+    protected void resetDeath() {
+        dead = false;
+        deathTime = 0;
+        setHealth(getMaxHealth());
+    }
+
     protected void tickDeath() {
         deathTime++;
         if (deathTime >= 20) remove(RemovalReason.KILLED);
