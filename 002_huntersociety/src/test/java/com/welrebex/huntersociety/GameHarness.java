@@ -2,6 +2,9 @@ package com.welrebex.huntersociety;
 
 import com.mojang.authlib.GameProfile;
 import com.welrebex.huntersociety.data.HunterSocietySavedData;
+import com.welrebex.huntersociety.data.SocietyHunterProfile;
+import com.welrebex.huntersociety.guild.NpcGuildBootstrap;
+import com.welrebex.huntersociety.guild.PlayerGuildMembership;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +14,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.ModLoader;
+import net.solocraft.guild.GuildData;
+import net.solocraft.guild.GuildHunter;
 import net.solocraft.guild.GuildSavedData;
 import net.solocraft.network.SololevelingModVariables;
 
@@ -96,6 +101,32 @@ public final class GameHarness implements AutoCloseable {
         vars.HunterRank = rank;
         vars.Level = level;
         vars.golds = gold;
+    }
+
+    /** Builds every NPC guild now, as /hs admin bootstrap does. */
+    public void bootstrap() {
+        NpcGuildBootstrap.ensureNpcGuildsNow(server);
+    }
+
+    /** Founds a guild for the player through the mod (the player is made an A-rank hunter who keeps gold after the fee). */
+    public GuildData foundGuild(ServerPlayer owner, String name, double goldAfterFee) {
+        hunter(owner, 5, 40, goldAfterFee + PlayerGuildMembership.CREATE_FEE);
+        PlayerGuildMembership.ActionResult result = PlayerGuildMembership.createGuild(owner, name, server);
+        if (!result.success()) throw new IllegalStateException(result.message());
+        return guilds().getGuildForPlayer(owner.getUUID());
+    }
+
+    /** Puts an unaffiliated, non-canonical Society hunter on the guild's roster, as a signed contract does. */
+    public SocietyHunterProfile sign(GuildData guild) {
+        HunterSocietySavedData society = society();
+        for (SocietyHunterProfile hunter : society.allHunterProfiles()) {
+            if (!hunter.isIndependent() || hunter.canonical || !hunter.isAvailable()) continue;
+            guild.hunters.add(new GuildHunter(hunter.hunterId, hunter.name, hunter.rank, hunter.hunterClass));
+            hunter.joinGuild(guild.id, society.getSimulationCycle());
+            society.putHunterProfile(hunter);
+            return hunter;
+        }
+        throw new IllegalStateException("no unaffiliated hunter left");
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.welrebex.huntersociety.data.SocietyHunterProfile;
 import com.welrebex.huntersociety.data.SocietyPlayerProfile;
 import com.welrebex.huntersociety.data.TransferOffer;
 import com.welrebex.huntersociety.data.TransferOfferStatus;
+import com.welrebex.huntersociety.economy.GuildEconomyRules;
 import com.welrebex.huntersociety.economy.GuildTreasuryManager;
 import com.welrebex.huntersociety.market.HunterTransferMarket;
 import com.welrebex.huntersociety.market.PlayerGuildFunds;
@@ -16,6 +17,7 @@ import com.welrebex.huntersociety.market.PlayerGuildFunds;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
@@ -38,6 +40,7 @@ public final class GuildAcquisitionManager {
     public static final int MAX_ROUNDS = 4;
     private static final String NONE = "none";
     private static final String COUNTERED = "COUNTERED";
+    private static final double NPC_DAILY_CHANCE = 0.25D;
     private static final List<String> PLANS = List.of("AUTO", "STAY", "STAFF", "LEAVE");
 
     private GuildAcquisitionManager() {}
@@ -49,11 +52,13 @@ public final class GuildAcquisitionManager {
 
     /**
      * Opens a window for each distressed (CRITICAL) non-official guild whose last talks ended at
-     * least COOLDOWN_DAYS ago, and closes windows that ran out, ending their talks.
+     * least COOLDOWN_DAYS ago, closes windows that ran out (ending their talks), and, on a window's
+     * last day, lets a healthy Society guild buy a target that no player is negotiating for.
      */
     public static void runDaily(MinecraftServer server, long cycle) {
+        GuildSavedData slrData = GuildSavedData.get(server.overworld());
         HunterSocietySavedData society = HunterSocietySavedData.get(server.overworld());
-        for (SocietyGuildProfile profile : society.allProfiles()) {
+        for (SocietyGuildProfile profile : new ArrayList<>(society.allProfiles())) {
             if (profile.officialGuild) continue;
             if (profile.acquisitionWindowUntilCycle >= 0L && profile.acquisitionWindowUntilCycle < cycle) {
                 profile.acquisitionWindowUntilCycle = -1L;
@@ -64,7 +69,53 @@ public final class GuildAcquisitionManager {
                 profile.acquisitionWindowUntilCycle = cycle + WINDOW_DAYS;
                 society.putProfile(profile);
             }
+            if (profile.acquisitionWindowUntilCycle == cycle && profile.acquisitionBuyerGuildId == null) {
+                tryNpcAcquisition(profile, cycle, slrData, society);
+            }
         }
+    }
+
+    /**
+     * The daily Society bid for an open target: the richest healthy guild of level 10 or more that
+     * can pay the seller's minimum above its reserve and keep its roster within 50. The day's roll
+     * is seeded by the cycle and the target, so a day replays the same way.
+     */
+    private static void tryNpcAcquisition(SocietyGuildProfile profile, long cycle, GuildSavedData slrData,
+                                          HunterSocietySavedData society) {
+        GuildData target = slrData.getGuild(profile.slrGuildId);
+        if (target == null) return;
+        Random random = new Random(cycle * 0x5DEECE66DL ^ target.id.getMostSignificantBits());
+        if (random.nextDouble() > NPC_DAILY_CHANCE) return;
+        long price = sellerMinimum(target, profile, society);
+        GuildData buyer = null;
+        SocietyGuildProfile buyerProfile = null;
+        for (SocietyGuildProfile candidate : society.allProfiles()) {
+            GuildData guild = slrData.getGuild(candidate.slrGuildId);
+            if (guild == null || guild.id.equals(target.id) || guild.level < MIN_BUYER_LEVEL
+                    || candidate.financialHealth != FinancialHealth.HEALTHY
+                    || guild.hunters.size() + target.hunters.size() > 50
+                    || candidate.lastAcquisitionCycle >= 0L && cycle - candidate.lastAcquisitionCycle < COOLDOWN_DAYS
+                    || candidate.treasury - GuildEconomyRules.reserveTarget(guild, society) < price) continue;
+            if (buyerProfile == null || candidate.treasury > buyerProfile.treasury) {
+                buyer = guild;
+                buyerProfile = candidate;
+            }
+        }
+        if (buyer == null) return;
+        society.recordAcquisitionAttempt();
+        buyerProfile.treasury -= price;
+        String targetName = target.name;
+        absorb(buyer, target, profile, cycle, slrData, society);
+        buyerProfile.acquisitionsCompleted++;
+        buyerProfile.lastAcquisitionCycle = cycle;
+        buyerProfile.lastAcquisitionPartner = targetName;
+        buyerProfile.lastAcquisitionAmount = price;
+        buyerProfile.lastAcquisitionOutcome = "acquired";
+        society.putProfile(buyerProfile);
+        NpcGuildBootstrap.organizeTeams(buyer, society);
+        society.recordAcquisitionCompleted(price);
+        slrData.markDirty();
+        society.setDirty();
     }
 
     public static AcquisitionView viewForPlayer(ServerPlayer player, GuildData buyer, GuildData target,
@@ -179,12 +230,32 @@ public final class GuildAcquisitionManager {
         return PlayerGuildMembership.ActionResult.fail(target.name + " rejected the acquisition offer.");
     }
 
-    /** Pays the price, moves the roster, members and treasury into the buyer, and retires the target. */
+    /** Pays the price from the owner's gold, absorbs the target and records the acquisition. */
     private static PlayerGuildMembership.ActionResult complete(ServerPlayer player, GuildData buyer, GuildData target,
                                                                SocietyGuildProfile profile, long price,
                                                                GuildSavedData slrData, HunterSocietySavedData society) {
         if (!PlayerGuildFunds.spend(player, price)) return PlayerGuildMembership.ActionResult.fail("Not enough gold for the acquisition.");
         long cycle = society.getSimulationCycle();
+        String targetName = target.name;
+        int joined = absorb(buyer, target, profile, cycle, slrData, society);
+        SocietyPlayerProfile owner = society.getOrCreatePlayerProfile(player.getUUID());
+        owner.lastGuildAcquisitionCycle = cycle;
+        owner.guildAcquisitionsCompleted++;
+        society.putPlayerProfile(owner);
+        society.recordAcquisitionCompleted(price);
+        slrData.markDirty();
+        society.setDirty();
+        return PlayerGuildMembership.ActionResult.ok(buyer.name + " acquired " + targetName + " for "
+                + HunterTransferMarket.money(price) + ": " + joined + " hunter(s) joined the roster.");
+    }
+
+    /**
+     * Moves the target's roster (its former master as the plan says), players and treasury into
+     * the buyer, cancels its open transfers, deletes it and retires its definition; returns how
+     * many hunters joined.
+     */
+    private static int absorb(GuildData buyer, GuildData target, SocietyGuildProfile profile, long cycle,
+                              GuildSavedData slrData, HunterSocietySavedData society) {
         String plan = profile.acquisitionFormerMasterPlan == null ? "AUTO" : profile.acquisitionFormerMasterPlan;
         int joined = 0;
         for (GuildHunter hunter : new ArrayList<>(target.hunters)) {
@@ -229,22 +300,13 @@ public final class GuildAcquisitionManager {
             }
         }
         long treasury = GuildTreasuryManager.balance(target, society);
-        String targetName = target.name;
         slrData.deleteGuild(target.id);
         society.removeProfile(target.id);
         society.removeHeadquarters(target.id);
         society.removeGuildEconomyAccount(target.id);
         if (profile.definitionId != null) society.retireGuildDefinition(profile.definitionId);
         GuildTreasuryManager.credit(buyer, treasury, society, GuildTreasuryManager.FlowKind.OTHER);
-        SocietyPlayerProfile owner = society.getOrCreatePlayerProfile(player.getUUID());
-        owner.lastGuildAcquisitionCycle = cycle;
-        owner.guildAcquisitionsCompleted++;
-        society.putPlayerProfile(owner);
-        society.recordAcquisitionCompleted(price);
-        slrData.markDirty();
-        society.setDirty();
-        return PlayerGuildMembership.ActionResult.ok(buyer.name + " acquired " + targetName + " for "
-                + HunterTransferMarket.money(price) + ": " + joined + " hunter(s) joined the roster.");
+        return joined;
     }
 
     /** Why this buyer can't make this offer now, or null when it can. */
