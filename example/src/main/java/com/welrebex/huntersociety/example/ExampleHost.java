@@ -1,0 +1,95 @@
+package com.welrebex.huntersociety.example;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModLoader;
+
+/**
+ * Does the host's part, and no more: starts the stand-in server in the working directory (the run folder), loads
+ * the mod through the stand-in loader, joins one op player with its local client, then plays the lines read from
+ * standard input until it ends. Chat is printed by the stand-ins as it arrives ("[client chat] ...").
+ * The README gives the one command that builds and starts it, with the stubs jar as the mixin agent.
+ */
+public final class ExampleHost {
+    private static final String USAGE = "Lines: /<command> | tick <n> | give <item id> | use | useon <x> <y> <z>";
+
+    private ExampleHost() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        Path runDir = Path.of("").toAbsolutePath();
+        ModLoader.loadMods(runDir);
+        MinecraftServer server = new MinecraftServer(runDir, 20_260_101L);
+        server.startServer();
+        ServerPlayer player = new ServerPlayer(server, server.overworld(),
+                new GameProfile(UUID.nameUUIDFromBytes("player:Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        player.setPermissionLevel(2);
+        server.getPlayerList().placeNewPlayer(player);
+        Minecraft client = Minecraft.start(player);
+        System.out.println("[example] Dev joined " + runDir + ". " + USAGE);
+
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        Screen shown = client.screen;
+        for (String line = input.readLine(); line != null; line = input.readLine()) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+");
+            try {
+                if (line.startsWith("/")) {
+                    server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+                } else if (words[0].equals("tick") && words.length == 2) {
+                    for (int i = Integer.parseInt(words[1]); i > 0; i--) {
+                        server.tickServer();
+                        client.tick();
+                    }
+                } else if (words[0].equals("give") && words.length == 2) {
+                    ResourceLocation id = ResourceLocation.tryParse(words[1]);
+                    Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
+                    if (item == null) System.out.println("[example] No item " + words[1]);
+                    else player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+                } else if (words[0].equals("use") && words.length == 1) {
+                    System.out.println("[use] " + player.gameMode.useItem(player, player.serverLevel(),
+                            player.getMainHandItem(), InteractionHand.MAIN_HAND));
+                } else if (words[0].equals("useon") && words.length == 4) {
+                    BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                    System.out.println("[useon] " + player.gameMode.useItemOn(player, player.serverLevel(),
+                            player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                            new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos)));
+                } else {
+                    // The screen lines (key, click, type, screen) go in above this, with the client issue.
+                    System.out.println("[example] " + USAGE);
+                }
+            } catch (NumberFormatException notANumber) {
+                System.out.println("[example] Not a number in: " + line);
+            }
+            if (client.screen != shown) {
+                shown = client.screen;
+                System.out.println("[screen] " + (shown == null ? "closed"
+                        : shown.getClass().getSimpleName() + " \"" + shown.getTitle().getString() + "\""));
+            }
+        }
+
+        client.stop();
+        server.stopServer();
+        System.out.println("[example] Stopped; the world is saved in " + runDir.resolve("world"));
+    }
+}
