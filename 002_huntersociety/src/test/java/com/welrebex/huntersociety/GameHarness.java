@@ -1,15 +1,20 @@
 package com.welrebex.huntersociety;
 
 import com.mojang.authlib.GameProfile;
+import com.welrebex.huntersociety.client.GateEntryScreen;
+import com.welrebex.huntersociety.client.HunterSocietyHubScreen;
 import com.welrebex.huntersociety.data.HunterSocietySavedData;
 import com.welrebex.huntersociety.data.SocietyHunterProfile;
 import com.welrebex.huntersociety.guild.NpcGuildBootstrap;
 import com.welrebex.huntersociety.guild.PlayerGuildMembership;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,6 +59,19 @@ public final class GameHarness implements AutoCloseable {
     public Minecraft client() {
         if (client == null) client = Minecraft.start(player);
         return client;
+    }
+
+    /** The snapshot tag the open Hunter Society screen (hub or gate entry) shows; null when none is open. */
+    public CompoundTag screenSnapshot() {
+        Screen screen = client().screen;
+        if (!(screen instanceof GateEntryScreen) && !(screen instanceof HunterSocietyHubScreen)) return null;
+        try {
+            Field field = screen.getClass().getDeclaredField("snapshot");
+            field.setAccessible(true);
+            return (CompoundTag) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs a command as the player types it; returns the command's result (0 on failure). */

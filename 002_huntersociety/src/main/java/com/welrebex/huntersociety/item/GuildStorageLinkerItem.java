@@ -23,16 +23,28 @@ public final class GuildStorageLinkerItem extends Item {
     }
 
     /**
-     * Use on a block links the container there; sneaking unlinks it.
+     * Use on a block links the container there; sneaking unlinks it. The first-use hook runs before
+     * the container itself takes the click (and opens), so both hooks share one handler and report
+     * SUCCESS, as in HeadquartersPlannerItem.
      */
     @Override
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
+        handleBlockUse(context);
+        return InteractionResult.SUCCESS;
+    }
+
+    @Override
     public InteractionResult useOn(UseOnContext context) {
+        handleBlockUse(context);
+        return InteractionResult.SUCCESS;
+    }
+
+    private static void handleBlockUse(UseOnContext context) {
         Player player = context.getPlayer();
         if (player != null && !context.getLevel().isClientSide() && player instanceof ServerPlayer serverPlayer
                 && context.getLevel() instanceof ServerLevel serverLevel) {
             GuildStorageLinkManager.useOnContainer(serverPlayer, serverLevel, context.getClickedPos(), player.isShiftKeyDown());
         }
-        return InteractionResult.SUCCESS;
     }
 
     /**
