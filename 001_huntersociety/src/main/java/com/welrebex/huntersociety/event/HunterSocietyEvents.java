@@ -1,9 +1,12 @@
 package com.welrebex.huntersociety.event;
 
 import com.welrebex.huntersociety.combat.CanonicalRulerVesselAI;
+import com.welrebex.huntersociety.combat.HunterCombatRelationManager;
 import com.welrebex.huntersociety.combat.HunterCombatReasoningManager;
 import com.welrebex.huntersociety.combat.HunterVisibilityManager;
 import com.welrebex.huntersociety.command.HunterSocietyCommands;
+import com.welrebex.huntersociety.compat.DungeonExpansionCompatibility;
+import com.welrebex.huntersociety.contact.CanonicalContactManager;
 import com.welrebex.huntersociety.data.HunterSocietySavedData;
 import com.welrebex.huntersociety.data.SocietyHunterProfile;
 import com.welrebex.huntersociety.equipment.HunterEquipmentManager;
@@ -11,6 +14,8 @@ import com.welrebex.huntersociety.gate.GateBreakResponseManager;
 import com.welrebex.huntersociety.gate.GateDifficultyBalance;
 import com.welrebex.huntersociety.gate.GateEntryManager;
 import com.welrebex.huntersociety.gate.GateWorldRuntime;
+import com.welrebex.huntersociety.gate.GuildSupportManager;
+import com.welrebex.huntersociety.gate.PlayerCreatedGateProtection;
 import com.welrebex.huntersociety.guild.NpcGuildBootstrap;
 import com.welrebex.huntersociety.hq.HeadquartersActivityManager;
 import com.welrebex.huntersociety.hq.HeadquartersPlannerManager;
@@ -28,13 +33,16 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.solocraft.entity.HunterEntity;
@@ -61,6 +69,10 @@ public final class HunterSocietyEvents {
         GateWorldRuntime.resetTransientState();
         GateBreakResponseManager.resetTransientState();
         IndependentHunterWorldRuntime.resetTransientState();
+        HunterCombatRelationManager.resetTransientState();
+        GuildSupportManager.resetTransientState();
+        CanonicalContactManager.resetTransientState();
+        DungeonExpansionCompatibility.logCompatibilityStatus();
     }
 
     @SubscribeEvent
@@ -83,14 +95,17 @@ public final class HunterSocietyEvents {
         HunterPresenceManager.tick(event.getServer());
         HeadquartersPlannerManager.tick(event.getServer());
         HeadquartersActivityManager.tick(event.getServer());
+        HunterCombatRelationManager.tick(event.getServer());
+        GuildSupportManager.tick(event.getServer());
+        CanonicalContactManager.tick(event.getServer());
     }
 
     @SubscribeEvent
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
         DamageSource source = event.getSource();
-        // Friendly fire inside a raid is cancelled before the difficulty adjustment, so the
-        // balance step never sees damage that will not land.
-        if (GateEntryManager.isRaidFriendlyFire(event.getEntity(), source)) {
+        // Friendly fire inside a raid or a support squad is cancelled before the difficulty
+        // adjustment, so the balance step never sees damage that will not land.
+        if (GateEntryManager.isRaidFriendlyFire(event.getEntity(), source) || GuildSupportManager.isSupportFriendlyFire(event.getEntity(), source)) {
             event.setCanceled(true);
             return;
         }
@@ -107,6 +122,19 @@ public final class HunterSocietyEvents {
         // owns, is cancelled, so society hunters never harm each other.
         boolean societyDamage = HunterPresenceManager.isSocietyCombatant(actor) || HunterPresenceManager.isSocietyCombatant(direct);
         if (societyDamage) {
+            event.setCanceled(true);
+            return;
+        }
+
+        // A player's own hit must pass the combat consent rules, and a hit by a player's summon
+        // needs its owner in active combat with the hunter. A refused hit is cancelled here, before
+        // it can provoke the hunter, so a blocked hit never counts as a provocation.
+        ServerPlayer summonOwner = actor instanceof ServerPlayer ? null : HunterCombatRelationManager.resolveOwningPlayer(actor);
+        boolean playerRefused = actor instanceof ServerPlayer attacker
+                && HunterCombatRelationManager.handlePlayerDamageAttempt(attacker, hunter, source, event.getAmount()) == HunterCombatRelationManager.DamageDecision.BLOCK;
+        boolean summonRefused = summonOwner != null
+                && !(actor instanceof LivingEntity summon && HunterCombatRelationManager.maySummonDamageHunter(summon, hunter));
+        if (playerRefused || summonRefused) {
             event.setCanceled(true);
             return;
         }
@@ -141,6 +169,10 @@ public final class HunterSocietyEvents {
                         HunterReputationManager.playerTier(data.getOrCreatePlayerProfile(player.getUUID()).publicReputation)));
             }
         }
+
+        // The hit lands, so it is recorded with the amount left after the adjustments above.
+        if (actor instanceof ServerPlayer player) HunterCombatRelationManager.recordPlayerDamage(player, hunter, event.getAmount());
+        else if (summonOwner != null) HunterCombatRelationManager.recordOwnedSummonDamage(summonOwner, hunter, event.getAmount());
     }
 
 
@@ -169,14 +201,20 @@ public final class HunterSocietyEvents {
 
     @SubscribeEvent
     public static void onPlayerDeathCombatReset(LivingDeathEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) HunterPresenceManager.resetCombatAgainstPlayer(player);
+        if (event.getEntity() instanceof ServerPlayer player) {
+            HunterPresenceManager.resetCombatAgainstPlayer(player);
+            HunterCombatRelationManager.resetCombatForPlayer(player);
+        }
     }
 
     @SubscribeEvent
     public static void onPlayerRespawnCombatReset(PlayerEvent.PlayerRespawnEvent event) {
         // Returning from the End after defeating the dragon also fires a respawn, but that is not
         // a death, so combat state is left intact.
-        if (!event.isEndConquered() && event.getEntity() instanceof ServerPlayer player) HunterPresenceManager.resetCombatAgainstPlayer(player);
+        if (!event.isEndConquered() && event.getEntity() instanceof ServerPlayer player) {
+            HunterPresenceManager.resetCombatAgainstPlayer(player);
+            HunterCombatRelationManager.resetCombatForPlayer(player);
+        }
     }
 
     @SubscribeEvent
@@ -192,7 +230,29 @@ public final class HunterSocietyEvents {
             // for a player who is not connected.
             HunterSocietyAccessManager.clear(player);
             HeadquartersPlannerManager.clear(player);
+            HunterCombatRelationManager.onPlayerLogout(player);
         }
+    }
+
+    @SubscribeEvent
+    public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
+        // In Alliance Mode a right click on a hunter toggles it as a temporary ally; when the
+        // toggle handles the click, the interaction goes no further.
+        if (event.getEntity() instanceof ServerPlayer player && event.getTarget() instanceof HunterEntity hunter
+                && HunterCombatRelationManager.toggleTemporaryAlly(player, hunter)) {
+            event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
+        // Noted before the item acts, so a gate the sigil opens can be matched to this player.
+        if (event.getEntity() instanceof ServerPlayer player) PlayerCreatedGateProtection.notePossibleSigilUse(player, event.getItemStack());
+    }
+
+    @SubscribeEvent
+    public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
+        if (event.getLevel() instanceof ServerLevel level) PlayerCreatedGateProtection.onEntityCreated(level, event.getEntity());
     }
 
     @SubscribeEvent
@@ -207,6 +267,7 @@ public final class HunterSocietyEvents {
         Entity killer = event.getSource() == null ? null : event.getSource().getEntity();
         if (killer instanceof ServerPlayer player) {
             int delta = HunterReputationManager.recordHunterKill(player, profile, data);
+            HunterCombatRelationManager.recordHunterKilled(player, hunter, profile);
             player.sendSystemMessage(Component.translatable("message.hunter_society.reputation.hunter_killed", profile.name, delta));
         }
         // Vessel AI cleanup runs before the hunter is marked dead, so its state is released while

@@ -6,6 +6,7 @@ import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.welrebex.huntersociety.combat.CanonicalRulerVesselAI;
+import com.welrebex.huntersociety.combat.HunterCombatRelationManager;
 import com.welrebex.huntersociety.combat.HunterSkillLibrary;
 import com.welrebex.huntersociety.compat.DungeonExpansionCompatibility;
 import com.welrebex.huntersociety.compat.GateTimeCompatibility;
@@ -266,6 +267,17 @@ public final class HunterSocietyCommands {
         // /hs redirects to the full /huntersociety tree, so every subcommand and its permission
         // checks are reachable under both names.
         dispatcher.register(Commands.literal("hs").redirect(root));
+
+        // The YES / NO buttons of the combat consent prompt run these with the prompt's token.
+        dispatcher.register(Commands.literal("hscombat")
+                .then(Commands.literal("confirm")
+                        .then(Commands.argument("token", StringArgumentType.word())
+                                .executes(context -> HunterCombatRelationManager.confirmAttack(
+                                        context.getSource().getPlayer(), StringArgumentType.getString(context, "token")) ? 1 : 0)))
+                .then(Commands.literal("cancel")
+                        .then(Commands.argument("token", StringArgumentType.word())
+                                .executes(context -> HunterCombatRelationManager.cancelAttack(
+                                        context.getSource().getPlayer(), StringArgumentType.getString(context, "token")) ? 1 : 0))));
     }
 
     /* ==================================================================
