@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -29,7 +31,8 @@ import net.neoforged.fml.ModLoader;
  * The README gives the one command that builds and starts it, with the stubs jar as the mixin agent.
  */
 public final class ExampleHost {
-    private static final String USAGE = "Lines: /<command> | tick <n> | give <item id> | use | useon <x> <y> <z>";
+    private static final String USAGE = "Lines: /<command> | tick <n> | give <item id> | use | useon <x> <y> <z>"
+            + " | key <hub|alliance> | click <x> <y> | type <text> | screen <file.png>";
 
     private ExampleHost() {
     }
@@ -74,8 +77,25 @@ public final class ExampleHost {
                     System.out.println("[useon] " + player.gameMode.useItemOn(player, player.serverLevel(),
                             player.getMainHandItem(), InteractionHand.MAIN_HAND,
                             new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos)));
+                } else if (words[0].equals("key") && words.length == 2) {
+                    // Presses the key bound to the mod's mapping whose name ends in that word; the client reads
+                    // it on its next tick.
+                    KeyMapping mapping = ModLoader.keyMappings().stream()
+                            .filter(key -> List.of(key.getName().substring(key.getName().lastIndexOf('.') + 1).split("_")).contains(words[1]))
+                            .findFirst().orElse(null);
+                    if (mapping == null) System.out.println("[example] No key mapping " + words[1]);
+                    else {
+                        client.pressKey(mapping.getKey().getValue());
+                        client.tick();
+                    }
+                } else if (words[0].equals("click") && words.length == 3) {
+                    System.out.println("[click] " + (client.click(Integer.parseInt(words[1]), Integer.parseInt(words[2])) ? "taken" : "not taken"));
+                } else if (words[0].equals("type") && words.length >= 2) {
+                    client.type(line.substring("type ".length()));
+                } else if (words[0].equals("screen") && words.length == 2) {
+                    client.writeScreenPng(runDir.resolve(words[1]));
+                    System.out.println("[screen] wrote " + runDir.resolve(words[1]));
                 } else {
-                    // The screen lines (key, click, type, screen) go in above this, with the client issue.
                     System.out.println("[example] " + USAGE);
                 }
             } catch (NumberFormatException notANumber) {
