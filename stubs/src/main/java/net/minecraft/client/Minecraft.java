@@ -76,7 +76,10 @@ public class Minecraft {
         return INSTANCE;
     }
 
-    /** Leaves the world: closes the screen and forgets the player, level and connection. */
+    /**
+     * Leaves the world: closes the screen and forgets the player, level and connection. The game keeps ticking
+     * on the title screen, so one client tick runs with no player.
+     */
     public void stop() {
         setScreen(null);
         KeyMapping.releaseAll();
@@ -88,6 +91,7 @@ public class Minecraft {
         PacketDistributor.disconnectClient();
         soundManager = new SoundManager();
         chatMessages.clear();
+        tick();
     }
 
     public Window getWindow() { return window; }
