@@ -7,18 +7,26 @@ import com.welrebex.huntersociety.data.HunterSocietySavedData;
 import com.welrebex.huntersociety.data.SocietyHunterProfile;
 import com.welrebex.huntersociety.guild.NpcGuildBootstrap;
 import com.welrebex.huntersociety.guild.PlayerGuildMembership;
+import com.welrebex.huntersociety.presence.HunterPresenceManager;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.fml.ModLoader;
+import net.solocraft.entity.HunterEntity;
 import net.solocraft.guild.GuildData;
 import net.solocraft.guild.GuildHunter;
 import net.solocraft.guild.GuildSavedData;
@@ -145,6 +153,54 @@ public final class GameHarness implements AutoCloseable {
             return hunter;
         }
         throw new IllegalStateException("no unaffiliated hunter left");
+    }
+
+    /** The entities of the class in the overworld that are not removed. */
+    public <T extends Entity> List<T> entities(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : server.overworld().getAllEntities()) {
+            if (type.isInstance(entity) && !entity.isRemoved()) found.add(type.cast(entity));
+        }
+        return found;
+    }
+
+    /** Materializes a society hunter next to the player with "/hs admin presence spawn [name]" and returns it. */
+    public HunterEntity materialize(String name) {
+        List<HunterEntity> before = entities(HunterEntity.class);
+        if (command(("/hs admin presence spawn " + name).strip()) == 0) throw new IllegalStateException(chatText());
+        List<HunterEntity> after = entities(HunterEntity.class);
+        after.removeAll(before);
+        return after.get(0);
+    }
+
+    /** Materializes the first society hunter by name that matches, has a name of its own and may appear now. */
+    public HunterEntity materialize(Predicate<SocietyHunterProfile> which) {
+        List<String> names = society().allHunterProfiles().stream().map(profile -> profile.name).toList();
+        SocietyHunterProfile chosen = society().allHunterProfiles().stream()
+                .filter(which).filter(HunterPresenceManager::canMaterialize)
+                .filter(profile -> Collections.frequency(names, profile.name) == 1)
+                .min(Comparator.comparing(profile -> profile.name)).orElseThrow();
+        return materialize(chosen.name);
+    }
+
+    /** Draws the screen as a frame does and returns the text it drew, in order, without formatting codes. */
+    public static List<String> drawnText(Screen screen) {
+        List<String> text = new ArrayList<>();
+        GuiGraphics graphics = new GuiGraphics(screen.width, screen.height) {
+            @Override
+            public int drawString(Font font, String line, int x, int y, int color, boolean dropShadow) {
+                if (line != null) text.add(line.replaceAll("§.", ""));
+                return super.drawString(font, line, x, y, color, dropShadow);
+            }
+
+            @Override
+            public int drawString(Font font, Component line, int x, int y, int color, boolean dropShadow) {
+                if (line != null) text.add(line.getString().replaceAll("§.", ""));
+                return super.drawString(font, line, x, y, color, dropShadow);
+            }
+        };
+        screen.render(graphics, 0, 0, 0.0F);
+        return text;
     }
 
     @Override

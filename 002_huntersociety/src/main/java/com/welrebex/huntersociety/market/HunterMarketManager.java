@@ -786,7 +786,9 @@ public final class HunterMarketManager {
             String buyerName = hunter.name;
             GuildData guild = hunter.slrGuildId == null ? null : slr.getGuild(hunter.slrGuildId);
             if (guild != null) buyerName += " • " + guild.name;
-            listing.addOffer(new PlayerMarketOffer(UUID.randomUUID(), buyerName, hunter.hunterId, hunter.slrGuildId, EconomyBalance.roundMarketPrice(upper), cycle, cycle + PLAYER_OFFER_LIFETIME_DAYS, "OPEN"));
+            // Rounding may go up, so the gold cap is applied again after it.
+            long price = Math.min(hunter.marketGold, EconomyBalance.roundMarketPrice(upper));
+            listing.addOffer(new PlayerMarketOffer(UUID.randomUUID(), buyerName, hunter.hunterId, hunter.slrGuildId, price, cycle, cycle + PLAYER_OFFER_LIFETIME_DAYS, "OPEN"));
             created++;
         }
         // The refresh clock resets even when no offer was created, so an item with no buyers waits
