@@ -27,8 +27,6 @@ public class CommandDispatcher<S> {
         return (LiteralCommandNode<S>) root.getChild(node.getName());
     }
 
-    public RootCommandNode<S> getRoot() { return root; }
-
     /** Parses the input (without '/') and runs the command of the node it ends on, returning its result. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Parsed<S> parsed = parseChildren(root, new StringReader(input), source, new HashMap<>());

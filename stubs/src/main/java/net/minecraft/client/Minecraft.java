@@ -112,12 +112,6 @@ public class Minecraft {
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** Changes the window size and lays the open screen out again. */
-    public void resize(int width, int height, int guiScale) {
-        window.setSize(width, height, guiScale);
-        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-    }
-
     /** One client tick: mirror the server, tick the open screen, post ClientTickEvent.Post. */
     public void tick() {
         syncFromServer();

@@ -42,7 +42,6 @@ public class CompoundTag implements Tag {
 
     public void putBoolean(String key, boolean value) { tags.put(key, NumericTag.ofByte((byte) (value ? 1 : 0))); }
     public void putByte(String key, byte value) { tags.put(key, NumericTag.ofByte(value)); }
-    public void putShort(String key, short value) { tags.put(key, NumericTag.ofShort(value)); }
     public void putInt(String key, int value) { tags.put(key, NumericTag.ofInt(value)); }
     public void putLong(String key, long value) { tags.put(key, NumericTag.ofLong(value)); }
     public void putFloat(String key, float value) { tags.put(key, NumericTag.ofFloat(value)); }

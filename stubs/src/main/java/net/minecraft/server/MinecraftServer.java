@@ -42,8 +42,6 @@ public class MinecraftServer {
         }
     }
 
-    public Path getServerDirectory() { return runDirectory; }
-
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }

@@ -73,8 +73,6 @@ public class HunterEntity extends PathfinderMob {
         ownerUUID = player.getUUID();
     }
 
-    public boolean isTame() { return ownerUUID != null; }
-
     public UUID getOwnerUUID() { return ownerUUID; }
 
     public boolean isOrderedToSit() { return orderedToSit; }

@@ -24,9 +24,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     public ArgumentType<T> getType() { return type; }
 
-    /** The suggestions given with suggests(...), or null. */
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
-
     @Override
     public String getName() { return name; }
 

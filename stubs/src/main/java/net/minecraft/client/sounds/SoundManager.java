@@ -13,8 +13,4 @@ public class SoundManager {
         played.add(sound);
     }
 
-    /** Every sound played since the client started. */
-    public List<SoundInstance> getPlayed() {
-        return Collections.unmodifiableList(played);
-    }
 }

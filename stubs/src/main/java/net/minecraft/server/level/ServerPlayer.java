@@ -65,9 +65,6 @@ public class ServerPlayer extends Player {
 
     // ---- permissions and game mode ----
 
-    /** The op level: 0 for a plain player, 2 for an operator who may run cheat commands, up to 4. */
-    public int getPermissionLevel() { return permissionLevel; }
-
     public void setPermissionLevel(int permissionLevel) { this.permissionLevel = permissionLevel; }
 
     public boolean hasPermissions(int level) { return permissionLevel >= level; }
@@ -77,8 +74,6 @@ public class ServerPlayer extends Player {
     }
 
     public GameType gameType() { return gameType; }
-
-    public void setGameMode(GameType gameType) { this.gameType = gameType; }
 
     @Override
     public boolean isSpectator() { return gameType == GameType.SPECTATOR; }

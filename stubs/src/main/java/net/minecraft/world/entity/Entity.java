@@ -178,15 +178,11 @@ public abstract class Entity {
 
     public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
 
-    public boolean isSprinting() { return sprinting; }
-
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
     public boolean isSpectator() { return false; }
 
     public boolean addTag(String tag) { return tags.add(tag); }
-
-    public Set<String> getTags() { return tags; }
 
     // ---- names ----
 
@@ -205,8 +201,6 @@ public abstract class Entity {
     public Component getCustomName() { return customName; }
 
     public void setCustomName(Component customName) { this.customName = customName; }
-
-    public boolean isCustomNameVisible() { return customNameVisible; }
 
     public void setCustomNameVisible(boolean customNameVisible) { this.customNameVisible = customNameVisible; }
 

@@ -156,10 +156,6 @@ public abstract class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
-    public void startUsingItem(InteractionHand hand) { usedItemHand = hand; }
-
-    public void stopUsingItem() { usedItemHand = null; }
-
     public boolean isUsingItem() { return usedItemHand != null; }
 
     // ---- look, swing and combat memory ----
@@ -198,8 +194,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void setLastHurtByPlayer(Player player) { lastHurtByPlayer = player; }
-
-    public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
 
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
 

@@ -46,11 +46,7 @@ public abstract class Mob extends LivingEntity {
         this.target = target;
     }
 
-    public boolean isAggressive() { return aggressive; }
-
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
-
-    public boolean isNoAi() { return noAi; }
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 

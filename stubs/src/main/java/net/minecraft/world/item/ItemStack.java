@@ -55,8 +55,6 @@ public final class ItemStack {
 
     public boolean isEnchanted() { return enchanted; }
 
-    public void setEnchanted(boolean enchanted) { this.enchanted = enchanted; }
-
     public Rarity getRarity() { return getItem().getRarity(); }
 
     /** The item's translated name. */

@@ -32,12 +32,6 @@ public class DungeonInstanceSavedData extends SavedData {
         return Optional.ofNullable(instances.get(instanceId));
     }
 
-    /** Records a generated instance. */
-    public void putInstance(UUID instanceId, Instance instance) {
-        instances.put(instanceId, instance);
-        setDirty();
-    }
-
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         ListTag list = new ListTag();

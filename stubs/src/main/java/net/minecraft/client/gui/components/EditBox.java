@@ -37,8 +37,6 @@ public class EditBox extends AbstractWidget {
         if (value.length() > maxLength) changeValue(value.substring(0, maxLength), Math.min(cursor, maxLength));
     }
 
-    public void setResponder(Consumer<String> responder) { this.responder = responder; }
-
     public void setHint(Component hint) { this.hint = hint; }
 
     public void setBordered(boolean bordered) { this.bordered = bordered; }

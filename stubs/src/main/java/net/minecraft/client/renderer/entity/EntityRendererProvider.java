@@ -17,8 +17,6 @@ public interface EntityRendererProvider<T extends Entity> {
             this.modelSet = modelSet;
         }
 
-        public EntityModelSet getModelSet() { return modelSet; }
-
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
     }
 }

@@ -13,8 +13,6 @@ public abstract class Projectile extends Entity {
         super(type, level);
     }
 
-    public void setOwner(Entity owner) { this.ownerUUID = owner == null ? null : owner.getUUID(); }
-
     /** The owner if it is still in this level, else null. */
     public Entity getOwner() { return ownerUUID == null ? null : level().getEntity(ownerUUID); }
 }

@@ -14,8 +14,6 @@ public class AttributeInstance {
 
     public Holder<Attribute> getAttribute() { return attribute; }
 
-    public double getBaseValue() { return baseValue; }
-
     public void setBaseValue(double baseValue) { this.baseValue = baseValue; }
 
     public double getValue() { return attribute.value().sanitizeValue(baseValue); }

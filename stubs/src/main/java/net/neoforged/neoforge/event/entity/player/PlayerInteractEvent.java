@@ -24,8 +24,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     /** What the interaction answers when a listener cancels it. */
     public InteractionResult getCancellationResult() { return cancellationResult; }
 
-    public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
-
     /** Canceling it stops the interaction with the entity. */
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
         private final Entity target;
