@@ -248,7 +248,7 @@ public final class GateEntryScreen extends Screen {
             label += " • " + (I18n.exists(key) ? I18n.get(key) : "Red Gate");
         }
         int coordsW = font.width(coordinates());
-        g.drawString(font, fitTextToWidth(label, panelW - coordsW - 60), panelX + 12, panelY + 18, snapshot.getBoolean("redGate") ? BAD : TEXT, false);
+        g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(label, panelW - coordsW - 60), panelX + 12, panelY + 18, snapshot.getBoolean("redGate") ? BAD : TEXT, false);
         g.drawString(font, coordinates(), panelX + panelW - 10 - coordsW, panelY + 18, MUTED, false);
         String rank = snapshot.getString("gateRankLabel");
         int rankW = Math.max(18, font.width(rank) + 8);
@@ -303,9 +303,9 @@ public final class GateEntryScreen extends Screen {
         if (snapshot.getBoolean("occupied")) {
             y = sectionTitle(g, "RAID IN PROGRESS", x, y, w);
             String type = snapshot.getString("occupiedPartyType").replace('_', ' ');
-            g.drawString(font, fitTextToWidth(snapshot.getString("occupiedGuildName") + (type.isBlank() ? "" : " • " + type), w), x, y, TEXT, false);
+            g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(snapshot.getString("occupiedGuildName") + (type.isBlank() ? "" : " • " + type), w), x, y, TEXT, false);
             y += ROW_H;
-            g.drawString(font, fitTextToWidth(snapshot.getInt("occupiedMemberCount") + " " + HunterSocietyUiText.tr("Hunters") + " • "
+            g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(snapshot.getInt("occupiedMemberCount") + " " + HunterSocietyUiText.tr("Hunters") + " • "
                     + HunterSocietyUiText.tr("Party Power") + ": " + compact(partyPower), w), x, y, MUTED, false);
             y += ROW_H;
             boolean join = snapshot.getBoolean("joinOccupiedAllowed");
@@ -321,9 +321,9 @@ public final class GateEntryScreen extends Screen {
             if (snapshot.getBoolean("playerLobbyGuildTeamInvited")) {
                 access += " • " + HunterSocietyUiText.tr("Invited: ") + snapshot.getString("playerLobbyInvitedGuildTeam");
             }
-            g.drawString(font, fitTextToWidth(access, w), x, y, TEXT, false);
+            g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(access, w), x, y, TEXT, false);
             y += ROW_H;
-            g.drawString(font, fitTextToWidth(powerLine, w), x, y, MUTED, false);
+            g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(powerLine, w), x, y, MUTED, false);
             y += ROW_H + 2;
             boolean canStart = snapshot.getBoolean("playerLobbyCanStart");
             rosterBottom = bodyBottom() - (lobbyLeaderControls() ? 42 : 0) - 2 * ROW_H;
@@ -335,10 +335,10 @@ public final class GateEntryScreen extends Screen {
             addRows(rows, snapshot.getList("helpers", 10));
         } else if (snapshot.getBoolean("hasGuild")) {
             y = sectionTitle(g, "RAID PARTY", x, y, w);
-            g.drawString(font, fitTextToWidth(snapshot.getString("guildName") + " • " + snapshot.getInt("availableGuildHunters")
+            g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(snapshot.getString("guildName") + " • " + snapshot.getInt("availableGuildHunters")
                     + " " + HunterSocietyUiText.tr("Hunters") + " • " + HunterSocietyUiText.tr("guild raid roster"), w), x, y, TEXT, false);
             y += ROW_H;
-            g.drawString(font, fitTextToWidth(powerLine, w), x, y, snapshot.getBoolean("guildPartyReady") ? GOOD : MUTED, false);
+            g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(powerLine, w), x, y, snapshot.getBoolean("guildPartyReady") ? GOOD : MUTED, false);
             y += ROW_H + 2;
             addRows(rows, snapshot.getList("helpers", 10));
             empty = "No available guild Hunters for this Gate.";
@@ -349,9 +349,9 @@ public final class GateEntryScreen extends Screen {
             String status = selected ? "TEMPORARY RAID PARTY • temporary raid roster"
                     : matchmaking ? "searching for independent Hunters..."
                     : snapshot.getInt("availableIndependentHunters") + " " + HunterSocietyUiText.tr("Hunters") + " • min " + snapshot.getInt("publicMinimumHunters");
-            g.drawString(font, fitTextToWidth(status, w), x, y, matchmaking ? GOLD : TEXT, false);
+            g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(status, w), x, y, matchmaking ? GOLD : TEXT, false);
             y += ROW_H;
-            g.drawString(font, fitTextToWidth(powerLine, w), x, y, snapshot.getBoolean("publicPartyReady") ? GOOD : MUTED, false);
+            g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(powerLine, w), x, y, snapshot.getBoolean("publicPartyReady") ? GOOD : MUTED, false);
             y += ROW_H + 2;
             addRows(rows, snapshot.getList("helpers", 10));
             empty = selected ? "No complete raid party available yet." : "Search for a temporary team before entering.";
@@ -384,13 +384,13 @@ public final class GateEntryScreen extends Screen {
             if (i % 2 == 0) g.fill(x - 2, ry - 1, x + w + 2, ry + ROW_H - 1, 0x22FFFFFF);
             boolean offline = row.contains("online") && !row.getBoolean("online");
             String name = (row.getBoolean("leader") ? "★ " : "") + row.getString("name");
-            g.drawString(font, fitTextToWidth(name, w * 2 / 5 - 4), x, ry, offline ? MUTED : TEXT, false);
+            g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(name, w * 2 / 5 - 4), x, ry, offline ? MUTED : TEXT, false);
             int midX = x + w * 2 / 5;
             if (row.contains("ready")) {
                 boolean ready = row.getBoolean("ready");
                 g.drawString(font, HunterSocietyUiText.tr(ready ? "READY" : "NOT READY"), midX, ry, ready ? GOOD : BAD, false);
             } else {
-                g.drawString(font, fitTextToWidth(row.getString("class"), w / 4 - 4), midX, ry, MUTED, false);
+                g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(row.getString("class"), w / 4 - 4), midX, ry, MUTED, false);
             }
             String rank = row.getString("rank");
             g.drawString(font, rank, x + w * 13 / 20, ry, rankColor(rank), false);
@@ -414,7 +414,7 @@ public final class GateEntryScreen extends Screen {
     }
 
     private int sectionTitle(GuiGraphics g, String title, int x, int y, int w) {
-        g.drawString(Minecraft.getInstance().font, fitTextToWidth(title, w), x, y, ACCENT, false);
+        g.drawString(Minecraft.getInstance().font, HunterSocietyHubScreen.fitTextToWidth(title, w), x, y, ACCENT, false);
         g.fill(x, y + 10, x + w, y + 11, LINE);
         return y + 14;
     }
@@ -422,8 +422,8 @@ public final class GateEntryScreen extends Screen {
     private int kv(GuiGraphics g, int x, int y, int w, String key, String value) {
         Font font = Minecraft.getInstance().font;
         int valueOffset = Math.max(74, Math.min(100, w * 2 / 5));
-        g.drawString(font, fitTextToWidth(key, valueOffset - 6), x, y, MUTED, false);
-        g.drawString(font, fitTextToWidth(value, w - valueOffset), x + valueOffset, y, TEXT, false);
+        g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(key, valueOffset - 6), x, y, MUTED, false);
+        g.drawString(font, HunterSocietyHubScreen.fitTextToWidth(value, w - valueOffset), x + valueOffset, y, TEXT, false);
         return y + ROW_H;
     }
 
@@ -432,7 +432,7 @@ public final class GateEntryScreen extends Screen {
     }
 
     private void drawButton(GuiGraphics g, GateButton b, int mouseX, int mouseY) {
-        boolean hover = b.enabled() && inside(mouseX, mouseY, b.x(), b.y(), b.w(), b.h());
+        boolean hover = b.enabled() && HunterSocietyHubScreen.inside(mouseX, mouseY, b.x(), b.y(), b.w(), b.h());
         int fill;
         int edge;
         if (b.danger()) {
@@ -448,7 +448,7 @@ public final class GateEntryScreen extends Screen {
         g.fill(b.x(), b.y(), b.x() + 1, b.y() + b.h(), edge);
         g.fill(b.x() + b.w() - 1, b.y(), b.x() + b.w(), b.y() + b.h(), edge);
         Font f = Minecraft.getInstance().font;
-        String visible = fitTextToWidth(b.label(), Math.max(8, b.w() - 10));
+        String visible = HunterSocietyHubScreen.fitTextToWidth(b.label(), Math.max(8, b.w() - 10));
         g.drawString(f, visible, b.x() + (b.w() - f.width(visible)) / 2, b.y() + Math.max(0, (b.h() - f.lineHeight) / 2) + 1,
                 b.enabled() ? TEXT : MUTED, false);
     }
@@ -459,7 +459,7 @@ public final class GateEntryScreen extends Screen {
         int y = toUiY(mouseY);
         if (button != 0) return super.mouseClicked(x, y, button);
         for (GateButton b : buttons()) {
-            if (!inside(x, y, b.x(), b.y(), b.w(), b.h())) continue;
+            if (!HunterSocietyHubScreen.inside(x, y, b.x(), b.y(), b.w(), b.h())) continue;
             if (!b.enabled()) return true;
             if (b.action().equals("cancel")) {
                 onClose();
@@ -495,52 +495,12 @@ public final class GateEntryScreen extends Screen {
 
     private int drawWrapped(GuiGraphics g, String text, int x, int y, int maxWidth, int color, int maxLines) {
         Font font = Minecraft.getInstance().font;
-        for (String line : wrapText(text, maxWidth, maxLines)) {
+        for (String line : HunterSocietyHubScreen.wrapText(text, maxWidth, maxLines)) {
             g.drawString(font, line, x, y, color, false);
             y += ROW_H;
         }
         return y;
     }
-
-    private List<String> wrapText(String text, int maxWidth, int maxLines) {
-        String source = HunterSocietyUiText.tr(text);
-        List<String> lines = new ArrayList<>();
-        if (source == null || source.isBlank() || maxWidth <= 0 || maxLines <= 0) return lines;
-        Font font = Minecraft.getInstance().font;
-        String[] words = source.trim().split("\\s+");
-        StringBuilder line = new StringBuilder();
-        int index = 0;
-        while (index < words.length && lines.size() < maxLines) {
-            String candidate = line.length() == 0 ? words[index] : line + " " + words[index];
-            if (font.width(candidate) <= maxWidth) { line.setLength(0); line.append(candidate); index++; continue; }
-            if (line.length() > 0) { lines.add(line.toString()); line.setLength(0); continue; }
-            lines.add(fitTextToWidth(words[index], maxWidth));
-            index++;
-        }
-        if (lines.size() < maxLines && line.length() > 0) lines.add(line.toString());
-        // Words that did not fit go onto the last line, which is then cut with an ellipsis.
-        if (index < words.length && !lines.isEmpty()) {
-            int last = lines.size() - 1;
-            StringBuilder rest = new StringBuilder(lines.get(last));
-            for (int i = index; i < words.length; i++) rest.append(' ').append(words[i]);
-            lines.set(last, fitTextToWidth(rest.toString(), maxWidth));
-        }
-        return lines;
-    }
-
-    private String fitTextToWidth(String text, int maxWidth) {
-        String source = HunterSocietyUiText.tr(text);
-        if (source == null || maxWidth <= 0) return "";
-        Font font = Minecraft.getInstance().font;
-        if (font.width(source) <= maxWidth) return source;
-        String ellipsis = "…";
-        int allowed = Math.max(0, maxWidth - font.width(ellipsis));
-        String visible = source;
-        while (!visible.isEmpty() && font.width(visible) > allowed) visible = visible.substring(0, visible.length() - 1);
-        return visible.isEmpty() ? "" : visible + ellipsis;
-    }
-
-    private static boolean inside(double mx, double my, int x, int y, int w, int h) { return mx >= x && mx < x + w && my >= y && my < y + h; }
 
     private static int rankColor(String rank) {
         if (rank == null) return TEXT;

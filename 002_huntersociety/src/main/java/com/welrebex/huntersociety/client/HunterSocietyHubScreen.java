@@ -8208,7 +8208,7 @@ public final class HunterSocietyHubScreen extends Screen {
         }
     }
 
-    private List<String> wrapText(String text, int maxWidth, int maxLines) {
+    static List<String> wrapText(String text, int maxWidth, int maxLines) {
         String source = HunterSocietyUiText.tr(text);
         List<String> lines = new ArrayList<>();
         // Text that is null or blank, or a width or line limit of zero or less, gives an empty
@@ -8252,7 +8252,7 @@ public final class HunterSocietyHubScreen extends Screen {
         // Each line is centered on its own measured width inside maxWidth.
         for (String line : wrapText(text, maxWidth, maxLines)) { g.drawString(font, line, x + (maxWidth - font.width(line)) / 2, yy, color, false); yy += lineHeight; }
     }
-    private String fitTextToWidth(String text, int maxWidth) {
+    static String fitTextToWidth(String text, int maxWidth) {
         String source = HunterSocietyUiText.tr(text);
         if (source == null || maxWidth <= 0) return "";
         var font = Minecraft.getInstance().font;
@@ -8367,7 +8367,7 @@ public final class HunterSocietyHubScreen extends Screen {
         g.drawString(f, txt, x + (w - f.width(txt)) / 2, centeredTextY(y, h), enabled ? 0xFFE9F5FF : 0xFF9AAABD, false);
     }
 
-    private static boolean inside(double mx, double my, int x, int y, int w, int h) { return mx >= x && mx < x + w && my >= y && my < y + h; }
+    static boolean inside(double mx, double my, int x, int y, int w, int h) { return mx >= x && mx < x + w && my >= y && my < y + h; }
 
         /**
          * Colour for a hunter class name.
