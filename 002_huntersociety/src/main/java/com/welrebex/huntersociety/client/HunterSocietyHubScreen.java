@@ -7570,7 +7570,7 @@ public final class HunterSocietyHubScreen extends Screen {
                 int x = modalX();
                 int y = modalY();
                 int w = modalWidth();
-                return clickModal(x + w - 60, y + 118);
+                return clickModal(x + w - 60, y + modalHeight() - 20);
             }
         }
         // Enter in the directory search starts again at page 1 so a new query never opens past the

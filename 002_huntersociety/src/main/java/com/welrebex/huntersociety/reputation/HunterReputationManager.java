@@ -77,9 +77,12 @@ public final class HunterReputationManager {
             }
 
             // Negative reputation recovers by 1 per check, only if 3 simulation cycles have passed
-            // since the last hostile act and since the last recovery.
-            if (profile.publicReputation < 0 && cycle - profile.lastHostileCycle >= 3L
-                    && cycle - profile.lastReputationRecoveryCycle >= 3L) {
+            // since the last hostile act and since the last recovery. Long.MIN_VALUE marks "never"
+            // and is checked first, because subtracting it from cycle would overflow.
+            if (profile.publicReputation < 0
+                    && (profile.lastHostileCycle == Long.MIN_VALUE || cycle - profile.lastHostileCycle >= 3L)
+                    && (profile.lastReputationRecoveryCycle == Long.MIN_VALUE
+                    || cycle - profile.lastReputationRecoveryCycle >= 3L)) {
                 profile.publicReputation = clampPlayer(profile.publicReputation + 1);
                 profile.reputationGained++;
                 profile.lastReputationRecoveryCycle = cycle;

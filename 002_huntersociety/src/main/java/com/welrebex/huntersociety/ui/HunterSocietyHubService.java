@@ -1236,7 +1236,7 @@ public final class HunterSocietyHubService {
         guild.reconcileHunterDeploymentStatus();
         GateOperationsManager.restorePersistentMiningAssignments(server);
         view.putString("guild", guild.name);
-        view.putLong("gold", PlayerGuildFunds.balance(player));
+        view.putLong("gold", GuildTreasuryManager.balance(guild, societyData));
         SocietyPlayerProfile viewer = societyData.getOrCreatePlayerProfile(player.getUUID());
         ListTag teams = new ListTag();
         for (GuildTeam team : guild.teams) {

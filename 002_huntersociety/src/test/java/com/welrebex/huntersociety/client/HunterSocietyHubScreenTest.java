@@ -8,13 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.welrebex.huntersociety.GameHarness;
 import com.welrebex.huntersociety.data.PlayerCareerPath;
+import com.welrebex.huntersociety.economy.GuildTreasuryManager;
 import com.welrebex.huntersociety.registry.HunterSocietyItems;
 import com.welrebex.huntersociety.ui.HunterSocietyHubService;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -142,6 +148,31 @@ class HunterSocietyHubScreenTest {
             assertNull(mc.screen);
             assertEquals("[Hunter Society] Hunter Society session closed: access device unavailable.",
                     mc.getChatMessages().get(mc.getChatMessages().size() - 1).getString());
+        }
+    }
+    @Test
+    void enterConfirmsTheTallerAmountDialog() {
+        try (GameHarness game = GameHarness.start(runDir)) {
+            game.foundGuild(game.player, "Enter Guild", 10_000);
+            Minecraft mc = game.client();
+            // The treasury is kept from a guild computer: placed on the ground, then used.
+            game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(HunterSocietyItems.GUILD_COMPUTER.get()));
+            for (int y = 63; y <= 64; y++) {
+                game.player.gameMode.useItemOn(game.player, game.player.level(), game.player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                        new BlockHitResult(new Vec3(0.5, y + 1, 0.5), Direction.UP, new BlockPos(0, y, 0)));
+            }
+            HunterSocietyHubScreen hub = assertInstanceOf(HunterSocietyHubScreen.class, mc.screen);
+            skipIntro(mc);
+            clickSection(mc, "Guild");
+            clickSubTab(mc, "Finances");
+            // Deposit sits at the foot of the treasury box, as clickFinances lays it out.
+            int y = ScreenInput.intField(hub, "contentY") + 18 + 24 + 64 + 118 - 28;
+            int bw = Math.max(72, (ScreenInput.intField(hub, "contentW") - 24 - 24 - 6) / 2);
+            assertTrue(ScreenInput.clickRect(mc, ScreenInput.intField(hub, "contentX") + 24, y, bw, 20));
+            for (int i = 0; i < 8; i++) mc.pressKey(InputConstants.KEY_BACKSPACE);
+            mc.type("1234");
+            mc.pressKey(InputConstants.KEY_RETURN);
+            assertEquals(1234, GuildTreasuryManager.balance(game.guilds().getGuildForPlayer(game.player.getUUID()), game.society()));
         }
     }
 }

@@ -132,6 +132,8 @@ class HubWorldActionsTest {
             CompoundTag claimed = Hub.act("gates", "CLAIM_GATE", dGate.getString("key"), 0, "");
             assertEquals("Mining rights secured for " + dGate.getString("label") + ".", claimed.getString("feedback"));
             assertEquals(100_000 - dGate.getLong("claimCost"), Hub.view(Hub.request("finances")).getLong("treasury"));
+            // The gates tab's GUILD TREASURY shows the treasury the claim was paid from.
+            assertEquals(100_000 - dGate.getLong("claimCost"), Hub.view(Hub.request("gates")).getLong("gold"));
             CompoundTag mining = Hub.act("gates", "TOGGLE_GATE_MINING", dGate.getString("key"), 0, team);
             assertEquals("Raid deployed for mining (3 Hunters).", mining.getString("feedback"));
             assertEquals(1, row(Hub.list(Hub.view(mining), "owned"), "key", dGate.getString("key")).getInt("mining"));
