@@ -42,9 +42,10 @@ class HunterEntityMixinTest {
             // Sturdy enough that plain blows do not end the fight before the first skill.
             monster.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1_000.0D);
             monster.setHealth(1_000.0F);
-            hunter.setTarget(monster);
 
             game.tick(1);
+            // SLR's target goal takes on the nearest monster.
+            assertSame(monster, hunter.getTarget());
             assertEquals(tag.getString("hs_rank"), hunter.getEntityData().get(HunterEntity.DATA_Rank));
             assertEquals(tag.getString("hs_class"), hunter.getEntityData().get(HunterEntity.DATA_HunterClass));
             assertEquals(0, hunter.getEntityData().get(HunterEntity.DATA_Hair));
@@ -78,11 +79,14 @@ class HunterEntityMixinTest {
             HunterEntity plain = SololevelingModEntities.HUNTER.get().create(game.server.overworld());
             plain.moveTo(society.getX(), society.getY(), society.getZ(), 0.0F, 0.0F);
             game.server.overworld().addFreshEntity(plain);
-            DungeonMonsterEntity monster = monsterNear(game, society, 6.0D);
+            for (HunterEntity hunter : List.of(society, plain)) {
+                hunter.setOrderedToSit(true);
+                hunter.getNavigation().moveTo(hunter.getX() + 10.0D, hunter.getY(), hunter.getZ(), 1.0D);
+            }
             game.tick(1);
-            // SLR's hunter procedure picks the nearest monster for a plain hunter only.
-            assertSame(monster, plain.getTarget());
-            assertNull(society.getTarget());
+            // SLR's hunter procedure keeps a sitting plain hunter in place, and skips the Society's hunter.
+            assertTrue(plain.getNavigation().isDone());
+            assertFalse(society.getNavigation().isDone());
         }
     }
 
@@ -92,7 +96,7 @@ class HunterEntityMixinTest {
             HunterEntity hunter = game.materialize("");
             hunter.tame(game.player);
             // For its SLR owner a right click would toggle sitting.
-            assertEquals(InteractionResult.CONSUME, game.player.gameMode.interactOn(hunter, InteractionHand.MAIN_HAND));
+            assertEquals(InteractionResult.PASS, game.player.gameMode.interactOn(hunter, InteractionHand.MAIN_HAND));
             assertFalse(hunter.isOrderedToSit());
         }
     }

@@ -1,7 +1,10 @@
 // Stand-in for the host mod's (SLR) hunter NPC: a mob with synced rank, class and appearance values, that a player
-// can tame and order to sit, and that runs SLR's per-tick hunter procedure.
+// can tame and order to sit, that targets whoever hurt it or else the nearest monster, and that runs SLR's per-tick
+// hunter procedure.
 package net.solocraft.entity;
 
+import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.UUID;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -10,7 +13,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.solocraft.procedures.HunterOnEntityTickUpdateProcedure;
@@ -52,6 +58,36 @@ public class HunterEntity extends PathfinderMob {
     @Override
     protected void registerGoals() {
         super.registerGoals();
+        targetSelector.addGoal(1, new TargetGoal());
+    }
+
+    /** While the hunter has no living target and is not sitting: whoever hurt it, else the nearest monster in 16 blocks. */
+    private final class TargetGoal extends Goal {
+        private LivingEntity chosen;
+
+        private TargetGoal() {
+            setFlags(EnumSet.of(Flag.TARGET));
+        }
+
+        @Override
+        public boolean canUse() {
+            LivingEntity target = getTarget();
+            if (orderedToSit || (target != null && target.isAlive())) return false;
+            chosen = getLastHurtByMob();
+            if (chosen == null) {
+                chosen = level().getEntitiesOfClass(Monster.class, getBoundingBox().inflate(16.0D), LivingEntity::isAlive)
+                        .stream().min(Comparator.comparingDouble(HunterEntity.this::distanceToSqr)).orElse(null);
+            }
+            return chosen != null;
+        }
+
+        @Override
+        public boolean canContinueToUse() { return false; }
+
+        @Override
+        public void start() {
+            setTarget(chosen);
+        }
     }
 
     /** Runs SLR's hunter procedure after the common per-tick work. */

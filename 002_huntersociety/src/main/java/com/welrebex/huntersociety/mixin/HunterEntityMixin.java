@@ -138,8 +138,8 @@ public abstract class HunterEntityMixin {
             CallbackInfoReturnable<InteractionResult> cir) {
         HunterEntity hunter = (HunterEntity) (Object) this;
         if (hunter.getPersistentData().getBoolean("hs_managed_presence")) {
-            // CONSUME ends the interaction without running SLR's handler.
-            cir.setReturnValue(InteractionResult.CONSUME);
+            // PASS skips SLR's handler and lets the held item (such as the HQ Planner) act on the hunter.
+            cir.setReturnValue(InteractionResult.PASS);
         }
     }
 }

@@ -108,8 +108,10 @@ class HeadquartersTest {
             guild.hunters.add(hunter);
             HunterSocietySavedData society = game.society();
             HunterProfileBootstrap.ensureGuildProfiles(game.server.overworld(), guild, society);
-            assertEquals("Kim Min assigned to Training Room.",
-                    HeadquartersPlannerManager.assignHunterFromComputer(game.player, hunter.id, room.id, society));
+            // The planner used on the guild's Hunter assigns it to the nearest room of its mode.
+            game.chat();
+            game.player.gameMode.interactOn(game.materialize("Kim Min"), InteractionHand.MAIN_HAND);
+            assertTrue(game.chatText().contains("Kim Min assigned to the Training Room."));
             assertTrue(HeadquartersPlannerManager.hasTrainingAssignment(guild.id, hunter.id, society));
             List<HunterEntity> inRoom = hunters(game, room, hunter.id);
             assertEquals(1, inRoom.size());
