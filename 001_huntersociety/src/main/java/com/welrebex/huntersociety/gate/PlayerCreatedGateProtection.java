@@ -83,9 +83,9 @@ public final class PlayerCreatedGateProtection {
 
         for (ServerPlayer player : level.players()) {
             long sigilUntil = player.getPersistentData().getLong(RECENT_SIGIL_UNTIL);
-            // An expired window reads as a past tick, and a missing key reads as 0, so players who
-            // never used a sigil are skipped, also at game time 0.
-            if (sigilUntil <= 0L || sigilUntil < now) {
+            // An expired window reads as a past tick, and a missing key reads as 0, which is
+            // always before the current game time, so players who never used a sigil are skipped.
+            if (sigilUntil < now) {
                 continue;
             }
 

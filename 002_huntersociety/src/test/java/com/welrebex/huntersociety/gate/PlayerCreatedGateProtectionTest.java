@@ -45,7 +45,8 @@ class PlayerCreatedGateProtectionTest {
     @Test
     void onlyTheFirstNearGateWithinTheWindowAfterASigilIsProtected() {
         try (GameHarness game = GameHarness.start(runDir)) {
-            // Another item, then a gate, at game time 0.
+            // Another item, then a gate, once the world has ticked.
+            game.tick(1);
             use(game.player, new ItemStack(SololevelingModItems.MAGIC_READER.get()));
             assertFalse(PlayerCreatedGateProtection.isProtectedFromNpcRaid(gateAt(game, 6.0D)));
 
