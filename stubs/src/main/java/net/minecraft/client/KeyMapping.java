@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's key binding: a name, a bound key, a category and a queue of presses that
+// Stand-in for Minecraft's key binding: a name, a bound key and a queue of presses that
 // consumeClick() takes one at a time. click(key) presses every mapping bound to that key, as the keyboard does.
 package net.minecraft.client;
 
@@ -11,14 +11,12 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
     private final String name;
-    private final String category;
     private final InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
-        this.category = category;
         ALL.add(this);
     }
 
@@ -47,8 +45,6 @@ public class KeyMapping {
     }
 
     public String getName() { return name; }
-
-    public String getCategory() { return category; }
 
     public InputConstants.Key getKey() { return key; }
 

@@ -21,11 +21,6 @@ public class CommandSourceStack {
         this.permissionLevel = permissionLevel;
     }
 
-    /** The server console: no player, permission level 4. */
-    public static CommandSourceStack console(MinecraftServer server) {
-        return new CommandSourceStack(server, null, 4);
-    }
-
     public MinecraftServer getServer() { return server; }
 
     /** The player running the command, or null for the console. */

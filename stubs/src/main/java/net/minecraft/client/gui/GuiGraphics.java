@@ -1,23 +1,18 @@
 // Stand-in for Minecraft's 2D drawing context: draws into a java.awt BufferedImage (ARGB) in GUI coordinates,
-// scaled by the GUI scale and by the pose stack (translate/scale), clipped by the scissor stack, so a screen
-// can be written to a PNG. Items are drawn as simple boxes.
+// scaled by the GUI scale and by the pose stack (translate/scale), so a screen can be written to a PNG. Items are drawn as simple boxes.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.RenderingHints;
-import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.List;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
@@ -43,7 +38,6 @@ public class GuiGraphics {
     private final int guiWidth;
     private final int guiHeight;
     private final PoseStack pose = new PoseStack();
-    private final Deque<Rectangle> scissors = new ArrayDeque<>();
 
     /** An image of pixelWidth x pixelHeight drawn in GUI units of guiScale pixels. */
     public GuiGraphics(int pixelWidth, int pixelHeight, double guiScale) {
@@ -88,19 +82,6 @@ public class GuiGraphics {
         fill(x + width - 1, y + 1, x + width, y + height - 1, color);
     }
 
-    /** Clips later drawing to the rectangle (in current pose coordinates) and to any enclosing scissor. */
-    public void enableScissor(int x1, int y1, int x2, int y2) {
-        Shape area = current().createTransformedShape(new Rectangle(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1)));
-        Rectangle bounds = area.getBounds();
-        if (!scissors.isEmpty()) bounds = bounds.intersection(scissors.peek());
-        scissors.push(bounds);
-    }
-
-    public void disableScissor() {
-        if (scissors.isEmpty()) throw new IllegalStateException("disableScissor without enableScissor");
-        scissors.pop();
-    }
-
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
         return text == null ? x : drawPieces(font, font.pieces(text), x, y, color, dropShadow);
     }
@@ -119,14 +100,6 @@ public class GuiGraphics {
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
         return text == null ? x : drawPieces(font, text.pieces(), x, y, color, dropShadow);
-    }
-
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color);
-    }
-
-    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
     /** An item is drawn as a 16x16 box tinted from its name, with the count in the corner when above one. */
@@ -199,10 +172,8 @@ public class GuiGraphics {
         return transform;
     }
 
-    /** Applies the scissor and the current pose. */
+    /** Applies the current pose. */
     private Graphics2D prepare() {
-        graphics.setTransform(new AffineTransform());
-        graphics.setClip(scissors.isEmpty() ? null : scissors.peek());
         graphics.setTransform(current());
         return graphics;
     }

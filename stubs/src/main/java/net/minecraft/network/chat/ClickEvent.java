@@ -13,6 +13,6 @@ public class ClickEvent {
     public String getValue() { return value; }
 
     public enum Action {
-        OPEN_URL, RUN_COMMAND, SUGGEST_COMMAND, COPY_TO_CLIPBOARD
+        RUN_COMMAND
     }
 }

@@ -18,7 +18,7 @@ public class SynchedEntityData {
     /** A new accessor for an entity class; ids count up per class. */
     public static synchronized <T> EntityDataAccessor<T> defineId(Class<? extends Entity> owner, EntityDataSerializer<T> serializer) {
         int id = NEXT_ID.merge(owner, 1, Integer::sum) - 1;
-        return new EntityDataAccessor<>(id, serializer);
+        return new EntityDataAccessor<>(id);
     }
 
     public <T> void define(EntityDataAccessor<T> accessor, T defaultValue) {

@@ -67,13 +67,9 @@ public class ServerPlayer extends Player {
 
     public void setPermissionLevel(int permissionLevel) { this.permissionLevel = permissionLevel; }
 
-    public boolean hasPermissions(int level) { return permissionLevel >= level; }
-
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(server, this, permissionLevel);
     }
-
-    public GameType gameType() { return gameType; }
 
     @Override
     public boolean isSpectator() { return gameType == GameType.SPECTATOR; }

@@ -8,8 +8,6 @@ public class MobEffect {
         this.name = name;
     }
 
-    public String getDescriptionId() { return "effect.minecraft." + name; }
-
     @Override
     public String toString() { return name; }
 }

@@ -14,7 +14,7 @@ public class GameRules {
 
     /** Registers a rule; the name must be new. */
     public static synchronized <T extends Value<T>> Key<T> register(String name, Category category, Type<T> type) {
-        Key<T> key = new Key<>(name, category);
+        Key<T> key = new Key<>(name);
         if (TYPES.containsKey(key)) throw new IllegalStateException("Duplicate game rule registration for " + name);
         TYPES.put(key, type);
         return key;
@@ -43,16 +43,12 @@ public class GameRules {
 
     public static final class Key<T extends Value<T>> {
         private final String id;
-        private final Category category;
 
-        Key(String id, Category category) {
+        Key(String id) {
             this.id = id;
-            this.category = category;
         }
 
         public String getId() { return id; }
-
-        public Category getCategory() { return category; }
 
         @Override
         public boolean equals(Object other) { return other instanceof Key<?> key && key.id.equals(id); }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's context of using an item on a block: who, with which hand and stack, and the block hit.
+// Stand-in for Minecraft's context of using an item on a block: who, with which stack, and the block hit.
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
@@ -12,19 +12,17 @@ import net.minecraft.world.phys.BlockHitResult;
 public class UseOnContext {
     private final Level level;
     private final Player player;
-    private final InteractionHand hand;
     private final ItemStack itemStack;
     private final BlockHitResult hitResult;
 
     /** The player's own level and the stack in the given hand. */
     public UseOnContext(Player player, InteractionHand hand, BlockHitResult hitResult) {
-        this(player.level(), player, hand, player.getItemInHand(hand), hitResult);
+        this(player.level(), player, player.getItemInHand(hand), hitResult);
     }
 
-    public UseOnContext(Level level, Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
+    public UseOnContext(Level level, Player player, ItemStack itemStack, BlockHitResult hitResult) {
         this.level = level;
         this.player = player;
-        this.hand = hand;
         this.itemStack = itemStack;
         this.hitResult = hitResult;
     }
@@ -36,8 +34,6 @@ public class UseOnContext {
     public Level getLevel() { return level; }
 
     public Player getPlayer() { return player; }
-
-    public InteractionHand getHand() { return hand; }
 
     public ItemStack getItemInHand() { return itemStack; }
 }

@@ -8,10 +8,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -21,8 +19,6 @@ public final class Blocks {
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(BlockBehaviour.Properties.of().strength(0.6F, 0.6F)));
     public static final Block CHEST = register("chest", new ContainerBlock(BlockBehaviour.Properties.of().strength(2.5F, 2.5F).noOcclusion(), ChestBlockEntity::new));
-    public static final Block BARREL = register("barrel", new ContainerBlock(BlockBehaviour.Properties.of().strength(2.5F, 2.5F), BarrelBlockEntity::new));
-    public static final Block SHULKER_BOX = register("shulker_box", new ContainerBlock(BlockBehaviour.Properties.of().strength(2.0F, 2.0F).noOcclusion(), ShulkerBoxBlockEntity::new));
 
     private Blocks() {
     }
