@@ -42,9 +42,9 @@ public class Commands {
                 context.append(e.getInput().substring(Math.max(0, cursor - 10), cursor));
                 if (cursor < e.getInput().length()) {
                     context.append(Component.literal(e.getInput().substring(cursor))
-                            .withStyle(ChatFormatting.RED, ChatFormatting.UNDERLINE));
+                            .withStyle(ChatFormatting.RED));
                 }
-                context.append(Component.literal("<--[HERE]").withStyle(ChatFormatting.RED, ChatFormatting.ITALIC));
+                context.append(Component.literal("<--[HERE]").withStyle(ChatFormatting.RED));
                 source.sendFailure(context);
             }
             return 0;

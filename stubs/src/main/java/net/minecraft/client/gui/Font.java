@@ -149,10 +149,7 @@ public class Font {
     private void collect(Component component, Style parent, List<Piece> out) {
         Style own = component.getStyle();
         TextColor color = own.getColor() != null ? own.getColor() : parent.getColor();
-        Style style = Style.EMPTY.withColor(color).withBold(own.isBold() || parent.isBold())
-                .withItalic(own.isItalic() || parent.isItalic()).withUnderlined(own.isUnderlined() || parent.isUnderlined());
-        if (own.isStrikethrough() || parent.isStrikethrough()) style = style.applyFormat(ChatFormatting.STRIKETHROUGH);
-        if (own.isObfuscated() || parent.isObfuscated()) style = style.applyFormat(ChatFormatting.OBFUSCATED);
+        Style style = Style.EMPTY.withColor(color).withBold(own.isBold() || parent.isBold());
         out.addAll(pieces(component.getContentsString(), style));
         for (Component sibling : component.getSiblings()) collect(sibling, style, out);
     }

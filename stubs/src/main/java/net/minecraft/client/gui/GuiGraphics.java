@@ -29,8 +29,6 @@ public class GuiGraphics {
 
     private static final java.awt.Font PLAIN = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 8);
     private static final java.awt.Font BOLD = PLAIN.deriveFont(java.awt.Font.BOLD);
-    private static final java.awt.Font ITALIC = PLAIN.deriveFont(java.awt.Font.ITALIC);
-    private static final java.awt.Font BOLD_ITALIC = PLAIN.deriveFont(java.awt.Font.BOLD | java.awt.Font.ITALIC);
 
     private final BufferedImage image;
     private final Graphics2D graphics;
@@ -153,13 +151,11 @@ public class GuiGraphics {
             int rgb = style.getColor() != null ? style.getColor().getValue() : color & 0xFFFFFF;
             if (shadow) rgb = (rgb & 0xFCFCFC) >> 2;
             g.setColor(new Color(alpha << 24 | rgb, true));
-            g.setFont(style.isBold() ? (style.isItalic() ? BOLD_ITALIC : BOLD) : (style.isItalic() ? ITALIC : PLAIN));
+            g.setFont(style.isBold() ? BOLD : PLAIN);
             for (int i = 0; i < piece.text().length(); i++) {
                 char c = piece.text().charAt(i);
                 int advance = font.advance(c, style);
                 if (c != ' ') g.drawString(String.valueOf(c), pen + 0.5F, y + 7.0F);
-                if (style.isUnderlined()) g.fillRect(pen, y + 8, advance, 1);
-                if (style.isStrikethrough()) g.fillRect(pen, y + 3, advance, 1);
                 pen += advance;
             }
         }
