@@ -25,7 +25,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -134,7 +133,7 @@ public final class ModLoader {
                 try (InputStream in = toml.openStream()) {
                     text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
-                files.put(root, new ModFile(root, readMods(text, root, toml), annotatedClasses(root)));
+                files.put(root, new ModFile(root, readMods(text, toml), annotatedClasses(root)));
             }
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
@@ -154,10 +153,10 @@ public final class ModLoader {
     }
 
     /**
-     * The [[mods]] tables (modId, version; ${file.jarVersion} is the jar's Implementation-Version) and, from the
-     * [[dependencies.<modId>]] tables, ordering AFTER/BEFORE as "constructed after" links.
+     * The [[mods]] tables (modId, version) and, from the [[dependencies.<modId>]] tables, ordering AFTER as
+     * "constructed after" links.
      */
-    private static List<ModInfo> readMods(String toml, Path root, URL location) throws IOException {
+    private static List<ModInfo> readMods(String toml, URL location) {
         List<Map<String, String>> mods = new ArrayList<>();
         Map<String, Set<String>> loadAfter = new LinkedHashMap<>();
         String table = "";
@@ -172,7 +171,6 @@ public final class ModLoader {
                     String owner = table.substring("[[dependencies.".length(), table.length() - 2);
                     String ordering = values.getOrDefault("ordering", "NONE");
                     if (ordering.equals("AFTER")) loadAfter.computeIfAbsent(owner, id -> new LinkedHashSet<>()).add(values.get("modId"));
-                    if (ordering.equals("BEFORE")) loadAfter.computeIfAbsent(values.get("modId"), id -> new LinkedHashSet<>()).add(owner);
                 }
                 table = trimmed;
                 values = new LinkedHashMap<>();
@@ -185,15 +183,7 @@ public final class ModLoader {
         List<ModInfo> result = new ArrayList<>();
         for (Map<String, String> mod : mods) {
             String modId = mod.get("modId");
-            String version = mod.getOrDefault("version", "");
-            if (version.equals("${file.jarVersion}")) version = jarVersion(root, version);
-            result.add(new ModInfo(modId, version, loadAfter.getOrDefault(modId, new LinkedHashSet<>())));
-        }
-        for (Map.Entry<String, Set<String>> links : loadAfter.entrySet()) {
-            if (result.stream().noneMatch(mod -> mod.modId().equals(links.getKey()))) {
-                // A BEFORE link names another file's mod: kept on a placeholder merged in inDependencyOrder.
-                result.add(new ModInfo(links.getKey(), null, links.getValue()));
-            }
+            result.add(new ModInfo(modId, mod.getOrDefault("version", ""), loadAfter.getOrDefault(modId, new LinkedHashSet<>())));
         }
         return result;
     }
@@ -201,12 +191,8 @@ public final class ModLoader {
     /** Every listed mod, each after the present mods it must follow; otherwise in class path order. */
     private static List<ModInfo> inDependencyOrder(List<ModFile> files) {
         Map<String, ModInfo> mods = new LinkedHashMap<>();
-        Map<String, Set<String>> after = new LinkedHashMap<>();
         for (ModFile file : files) {
-            for (ModInfo mod : file.mods()) {
-                after.computeIfAbsent(mod.modId(), id -> new LinkedHashSet<>()).addAll(mod.loadAfter());
-                if (mod.version() != null) mods.put(mod.modId(), mod);
-            }
+            for (ModInfo mod : file.mods()) mods.put(mod.modId(), mod);
         }
         List<ModInfo> ordered = new ArrayList<>();
         Set<String> placed = new LinkedHashSet<>();
@@ -214,7 +200,7 @@ public final class ModLoader {
             ModInfo next = null;
             for (ModInfo mod : mods.values()) {
                 if (placed.contains(mod.modId())) continue;
-                Set<String> waiting = new LinkedHashSet<>(after.get(mod.modId()));
+                Set<String> waiting = new LinkedHashSet<>(mod.loadAfter());
                 waiting.retainAll(mods.keySet());
                 waiting.removeAll(placed);
                 if (waiting.isEmpty()) {
@@ -227,15 +213,6 @@ public final class ModLoader {
             placed.add(next.modId());
         }
         return ordered;
-    }
-
-    private static String jarVersion(Path root, String fallback) throws IOException {
-        if (Files.isDirectory(root)) return fallback;
-        try (JarFile jar = new JarFile(root.toFile())) {
-            Manifest manifest = jar.getManifest();
-            String version = manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Version");
-            return version == null ? fallback : version;
-        }
     }
 
     /** Names of the classes whose constant pool names @Mod or @EventBusSubscriber; found without loading any class. */
@@ -290,7 +267,7 @@ public final class ModLoader {
     }
 
     private static ModContainer container(String modId, ModFile file) {
-        if (file.mods().stream().noneMatch(mod -> mod.modId().equals(modId) && mod.version() != null)) {
+        if (file.mods().stream().noneMatch(mod -> mod.modId().equals(modId))) {
             throw new IllegalStateException("@Mod(\"" + modId + "\") is in " + file.root() + " whose " + MODS_TOML + " does not list it");
         }
         return ModList.get().getModContainerById(modId).orElseThrow();
