@@ -9,8 +9,6 @@ import net.solocraft.entity.HunterEntity;
  * back to its own swing.
  */
 public final class BetterCombatCompatibility {
-    public static final String MOD_ID = "bettercombat";
-
     private BetterCombatCompatibility() {}
 
     public static boolean isAttackInProgress(HunterEntity hunter) {
