@@ -101,19 +101,6 @@ public final class GateEntryScreen extends Screen {
     private boolean lobbyLeaderControls() { return lobbyMode() && snapshot.getBoolean("playerLobbyLeader"); }
 
     /**
-     * Assisted entry (guild_help, public_team, confirm_public_team) is refused by handleAction when
-     * a Gate of rank 6 or more has a lead below S-Rank who is not National-Level, or when the player
-     * is more than one rank below a Gate of rank 6 or less.
-     */
-    private boolean assistedAllowed() {
-        int gateRank = snapshot.getInt("gateRank");
-        int rankScore = snapshot.getInt("hunterRankScore");
-        boolean national = snapshot.getBoolean("nationalLevel");
-        if (gateRank >= 6 && rankScore < 6 && !national) return false;
-        return gateRank > 6 || rankScore >= gateRank - 1;
-    }
-
-    /**
      * Every clickable control with its position and action. Render and mouseClicked both use this
      * list, so drawing and hit tests cannot drift apart.
      */
@@ -180,11 +167,11 @@ public final class GateEntryScreen extends Screen {
         }
         if (snapshot.getBoolean("hasGuild")) {
             place(list, x, topRow, "Enter With Guild Team", "guild_help",
-                    snapshot.getBoolean("guildPartyReady") && assistedAllowed() && entryReady, false);
+                    snapshot.getBoolean("guildPartyReady") && entryReady, false);
         } else if (snapshot.getBoolean("publicPartySelected") && snapshot.getBoolean("publicPartyReady")) {
-            place(list, x, topRow, "Enter With Party", "confirm_public_team", assistedAllowed() && entryReady, false);
+            place(list, x, topRow, "Enter With Party", "confirm_public_team", entryReady, false);
         } else {
-            place(list, x, topRow, snapshot.getBoolean("matchmaking") ? "Check Raid Team" : "Find Raid Team", "public_team", assistedAllowed(), false);
+            place(list, x, topRow, snapshot.getBoolean("matchmaking") ? "Check Raid Team" : "Find Raid Team", "public_team", true, false);
         }
         place(list, panelX + 10, bottomRow, "Create Player Party", "create_player_party", true, false);
         return list;
