@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's command manager: the server's dispatcher, node builders, and running a typed command line.
+// Stand-in for Minecraft's command manager: the server's dispatcher (holding the game's own /gamerule), node builders,
+// and running a typed command line.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -10,9 +11,15 @@ import com.mojang.logging.LogUtils;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.commands.GameRuleCommand;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The game's own commands; mods add theirs through RegisterCommandsEvent. */
+    public Commands() {
+        GameRuleCommand.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's game rules: rules registered once by key, and one value per rule for each server.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.server.MinecraftServer;
@@ -18,6 +20,11 @@ public class GameRules {
         if (TYPES.containsKey(key)) throw new IllegalStateException("Duplicate game rule registration for " + name);
         TYPES.put(key, type);
         return key;
+    }
+
+    /** Every registered rule, in the order of registration. */
+    public static synchronized List<Key<?>> keys() {
+        return new ArrayList<>(TYPES.keySet());
     }
 
     /** This server's value of a rule, made from the rule's default the first time it is asked for. */
@@ -80,6 +87,12 @@ public class GameRules {
         protected Value(Type<T> type) {
             this.type = type;
         }
+
+        /** The value as text, as /gamerule shows it. */
+        public abstract String serialize();
+
+        /** Sets the value from /gamerule's text; false, leaving it unchanged, when the text is no value of this rule. */
+        public abstract boolean setFromText(String text, MinecraftServer server);
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -99,6 +112,16 @@ public class GameRules {
 
         public void set(boolean value, MinecraftServer server) {
             this.value = value;
+        }
+
+        @Override
+        public String serialize() { return Boolean.toString(value); }
+
+        @Override
+        public boolean setFromText(String text, MinecraftServer server) {
+            if (!text.equals("true") && !text.equals("false")) return false;
+            set(Boolean.parseBoolean(text), server);
+            return true;
         }
     }
 }
