@@ -18,11 +18,15 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModLoader;
+import net.solocraft.entity.HunterEntity;
+import net.solocraft.entity.PortalEntity;
+import net.solocraft.network.SololevelingModVariables;
 
 /**
  * Does the host's part, and no more: starts the stand-in server in the working directory (the run folder), loads
@@ -32,7 +36,9 @@ import net.neoforged.fml.ModLoader;
  */
 public final class ExampleHost {
     private static final String USAGE = "Lines: /<command> | tick <n> | give <item id> | use | useon <x> <y> <z>"
-            + " | key <hub|alliance> | click <x> <y> | type <text> | screen <file.png>";
+            + " | key <hub|alliance> | click <x> <y> | type <text> | screen <file.png> | hunter <E|D|C|B|A|S> <level> <gold>"
+            + " | sneak <on|off> | interact <gate|hunter> | hit hunter | clear";
+    private static final String RANKS = "EDCBAS";
 
     private ExampleHost() {
     }
@@ -92,6 +98,33 @@ public final class ExampleHost {
                     System.out.println("[click] " + (client.click(Integer.parseInt(words[1]), Integer.parseInt(words[2])) ? "taken" : "not taken"));
                 } else if (words[0].equals("type") && words.length >= 2) {
                     client.type(line.substring("type ".length()));
+                } else if (words[0].equals("hunter") && words.length == 4 && words[1].length() == 1 && RANKS.contains(words[1])) {
+                    // The host registers Dev as a Hunter of that rank and level, and its wallet holds the gold.
+                    SololevelingModVariables.PlayerVariables vars = player.getCapability(SololevelingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElseThrow();
+                    vars.Player = true;
+                    vars.HunterRank = RANKS.indexOf(words[1]) + 1;
+                    vars.Level = Integer.parseInt(words[2]);
+                    vars.golds = Double.parseDouble(words[3]);
+                    vars.syncPlayerVariables(player);
+                } else if (words[0].equals("sneak") && words.length == 2 && List.of("on", "off").contains(words[1])) {
+                    player.setShiftKeyDown(words[1].equals("on"));
+                } else if (words[0].equals("interact") && words.length == 2 && List.of("gate", "hunter").contains(words[1])) {
+                    Entity target = nearest(player, words[1].equals("gate") ? PortalEntity.class : HunterEntity.class);
+                    if (target == null) System.out.println("[example] No " + words[1] + " in the world");
+                    else System.out.println("[interact] " + player.gameMode.interactOn(target, InteractionHand.MAIN_HAND));
+                } else if (words[0].equals("hit") && words.length == 2 && words[1].equals("hunter")) {
+                    Entity target = nearest(player, HunterEntity.class);
+                    if (target == null) System.out.println("[example] No hunter in the world");
+                    else {
+                        // Dev turns to face it, then swings.
+                        player.setYRot((float) Math.toDegrees(Math.atan2(player.getX() - target.getX(), target.getZ() - player.getZ())));
+                        player.attack(target);
+                        System.out.println("[hit] " + target.getName().getString());
+                    }
+                } else if (words[0].equals("clear") && words.length == 1) {
+                    // The boss of Dev's dungeon falls: the host clears the gate and brings Dev back out beside it.
+                    if (!PortalEntity.bossDefeated(player)) System.out.println("[example] Dev is in no gate's dungeon");
+                    else System.out.println("[clear] Dev is back at " + player.blockPosition().toShortString());
                 } else if (words[0].equals("screen") && words.length == 2) {
                     client.writeScreenPng(runDir.resolve(words[1]));
                     System.out.println("[screen] wrote " + runDir.resolve(words[1]));
@@ -111,5 +144,15 @@ public final class ExampleHost {
         client.stop();
         server.stopServer();
         System.out.println("[example] Stopped; the world is saved in " + runDir.resolve("world"));
+    }
+
+    /** The entity of the class nearest to the player in its level, or null when there is none. */
+    private static Entity nearest(ServerPlayer player, Class<? extends Entity> type) {
+        Entity found = null;
+        for (Entity entity : player.serverLevel().getAllEntities()) {
+            if (type.isInstance(entity) && !entity.isRemoved()
+                    && (found == null || player.distanceToSqr(entity) < player.distanceToSqr(found))) found = entity;
+        }
+        return found;
     }
 }
