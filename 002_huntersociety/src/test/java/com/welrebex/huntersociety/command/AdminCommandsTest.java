@@ -167,6 +167,7 @@ class AdminCommandsTest {
         try (GameHarness game = GameHarness.start(runDir)) {
             assertEquals(0, game.command("/hs admin gate break"));
             assertEquals("[Hunter Society] No Gate found within 96 blocks.", game.chatText());
+            game.tick(1);
             assertEquals(1, game.command("/hs admin gate spawn e"));
             PortalEntity gate = game.server.overworld().getEntitiesOfClass(PortalEntity.class, game.player.getBoundingBox().inflate(16)).get(0);
             assertEquals("[Hunter Society] Spawned E-Rank test Gate at " + gate.blockPosition().toShortString()
