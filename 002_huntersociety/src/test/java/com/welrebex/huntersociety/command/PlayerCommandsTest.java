@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrebex.huntersociety.GameHarness;
 import com.welrebex.huntersociety.data.PlayerGuildRole;
-import com.welrebex.huntersociety.data.SocietyHunterProfile;
 import com.welrebex.huntersociety.data.TransferOffer;
 import com.welrebex.huntersociety.data.TransferOfferStatus;
 import java.nio.file.Path;
@@ -15,7 +14,6 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.solocraft.guild.GuildData;
-import net.solocraft.guild.GuildHunter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -119,6 +117,8 @@ class PlayerCommandsTest {
             assertTrue(game.command("/hs transfer scout") > 0);
             String scout = game.chatText();
             assertTrue(scout.startsWith("[Hunter Society Transfer Scout] Need: ") && scout.contains("\nBaek Yoonho | S Fighter | White Tiger Guild |"), scout);
+            assertEquals(0, game.command("/hs transfer buy 1 Baek Yoonho"));
+            assertTrue(game.chatText().startsWith("[Hunter Society] White Tiger Guild rejected the opening offer for Baek Yoonho"));
 
             // Far above the asking price: White Tiger accepts the fee at once.
             assertEquals(1, game.command("/hs transfer buy 50000000 Baek Yoonho"));
@@ -133,32 +133,10 @@ class PlayerCommandsTest {
             assertEquals(1, game.command("/hs transfer accept " + offer.shortId()));
             assertTrue(game.chatText().startsWith("[Hunter Society] Baek Yoonho is considering the transfer. Decision expected around Society day "));
             assertEquals(TransferOfferStatus.HUNTER_THINKING, offer.status);
-        }
-    }
-
-    @Test
-    void sellOwnHunterAndRejectTheOffer() {
-        try (GameHarness game = GameHarness.start(runDir)) {
-            GuildData guild = ownGuild(game);
-            // Seven White Tiger Hunters move to the player's guild: a guild of six or fewer cannot sell.
-            GuildData whiteTiger = game.guilds().allGuilds().stream().filter(g -> g.name.equals("White Tiger Guild")).findFirst().orElseThrow();
-            for (int i = 0; i < 7; i++) {
-                GuildHunter hunter = whiteTiger.hunters.remove(whiteTiger.hunters.size() - 1);
-                guild.hunters.add(hunter);
-                game.society().getHunterProfile(hunter.id).joinGuild(guild.id);
-            }
-            SocietyHunterProfile sold = game.society().getHunterProfile(guild.hunters.get(0).id);
-
-            assertEquals(1, game.command("/hs transfer sell 1 " + sold.name));
-            String listed = game.chatText();
-            assertTrue(listed.matches("\\[Hunter Society] Offer \\w+: .+ offers 1 for " + sold.name + "\\."), listed);
-            TransferOffer offer = game.society().allTransferOffers().iterator().next();
-            assertEquals(guild.id, offer.sellerGuildId);
             assertEquals(0, game.command("/hs transfer reject zzzz"));
             assertEquals("[Hunter Society] No open transfer offer with id zzzz.", game.chatText());
-            assertEquals(1, game.command("/hs transfer reject " + offer.shortId()));
-            assertEquals("[Hunter Society] Offer " + offer.shortId() + " rejected.", game.chatText());
-            assertEquals(TransferOfferStatus.REJECTED, offer.status);
+            assertEquals(0, game.command("/hs transfer sell 1 nobody"));
+            assertTrue(game.chatText().startsWith("[Hunter Society] No Hunter in your guild matches"));
         }
     }
 

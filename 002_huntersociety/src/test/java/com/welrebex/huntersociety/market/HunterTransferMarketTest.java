@@ -1,9 +1,7 @@
 package com.welrebex.huntersociety.market;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrebex.huntersociety.GameHarness;
 import com.welrebex.huntersociety.data.FinancialHealth;
@@ -21,7 +19,7 @@ import net.solocraft.guild.GuildSavedData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Transfer negotiation as the hub's BUY_HUNTER, SET_TRANSFER_CONTRACT and ACCEPT_TRANSFER branches and the daily market call it. */
+/** An agreed transfer completed by the daily market (the negotiation itself is driven through the hub and the commands elsewhere). */
 class HunterTransferMarketTest {
     @TempDir
     Path runDir;
@@ -43,24 +41,15 @@ class HunterTransferMarketTest {
             profile.loyalty = 0;
             String id = hunter.id.toString();
 
-            // The seller's floor is at least the market value, so 1 gold is below 68% of it.
-            assertTrue(HunterTransferMarket.playerBuy(game.player, buyer, id, 1, slr, society).message()
-                    .startsWith(seller.name + " rejected the opening offer for " + profile.name));
-            assertFalse(society.hasOpenTransferForHunter(hunter.id));
-
             // The opening ask is at most 2.25 x 1.36 of the market value, so four times it is accepted outright.
             long fee = 4 * Math.max(1, profile.marketValue);
-            assertTrue(HunterTransferMarket.playerBuy(game.player, buyer, id, fee, slr, society).message()
-                    .contains(seller.name + " accepted " + HunterTransferMarket.money(fee) + ". Confirm the deal"));
+            HunterTransferMarket.playerBuy(game.player, buyer, id, fee, slr, society);
             TransferOffer offer = HunterTransferMarket.openOffersForGuild(buyer.id, society).get(0);
-            assertEquals(fee, offer.amount);
             // Triple salary, double bonus and Vice Guild Master make the Hunter's score at least 60, which always accepts.
             long salary = 3 * offer.hunterDemandSalary;
             long bonus = 2 * offer.hunterDemandBonus;
             HunterTransferMarket.setPlayerContract(game.player, buyer, offer, salary, bonus, GuildMemberGrade.VICE_MASTER, slr, society);
-            assertTrue(HunterTransferMarket.acceptPlayerOffer(game.player, buyer, offer, slr, society).message()
-                    .startsWith(profile.name + " is considering the transfer."));
-            assertEquals(TransferOfferStatus.HUNTER_THINKING, offer.status);
+            HunterTransferMarket.acceptPlayerOffer(game.player, buyer, offer, slr, society);
 
             // No NPC guild buys on that day, so the seller's treasury moves only by this fee.
             society.allProfiles().forEach(p -> p.financialHealth = FinancialHealth.CRITICAL);

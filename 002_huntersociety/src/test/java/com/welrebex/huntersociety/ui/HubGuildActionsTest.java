@@ -58,6 +58,7 @@ class HubGuildActionsTest {
             assertEquals("Application accepted. You are now a member of Knights Guild.", joined.getString("feedback"));
             assertEquals("Knights Guild", joined.getCompound("player").getString("guildName"));
             assertEquals("MEMBER", joined.getCompound("player").getString("role"));
+            assertEquals("Player guild treasury unavailable.", Hub.feedback("finances", "DEPOSIT_GUILD_TREASURY", "", 1_000, ""));
             assertEquals("You are already a guild member. Leave the guild before choosing the Guild Master path.",
                     Hub.feedback("overview", "CHOOSE_GUILD_MASTER", "", 0, ""));
             assertEquals("You already belong to a guild. One player can only have one guild affiliation.",

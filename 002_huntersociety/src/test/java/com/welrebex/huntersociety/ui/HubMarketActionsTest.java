@@ -140,6 +140,8 @@ class HubMarketActionsTest {
             assertEquals("Requires a Lv.10 guild.", page.getCompound("acquisition").getString("reason"));
             assertEquals("Requires a Lv.10 guild.", Hub.feedback("guild_profile", "PROPOSE_GUILD_ACQUISITION", key, 1_000_000, ""));
             Hub.act("debug", "DEBUG_ACQUISITION_READY", "", 0, "");
+            assertEquals(target.name + " rejected the acquisition offer.", Hub.feedback("guild_profile", "PROPOSE_GUILD_ACQUISITION", key, 1, ""));
+            assertEquals("There is no acquisition counter-offer to accept.", Hub.feedback("guild_profile", "ACCEPT_GUILD_ACQUISITION", key, 0, ""));
 
             // A distressed guild sells from 80% of its valuation and counters offers from 60%.
             long low = Hub.view(Hub.request("guild_profile", target.name)).getCompound("acquisition").getLong("valuation") * 65 / 100;
@@ -181,6 +183,8 @@ class HubMarketActionsTest {
             assertEquals(120_000, withdrawn.getLong("playerGold"));
             assertEquals("Guild Treasury does not have enough Gold.", Hub.feedback("finances", "WITHDRAW_GUILD_TREASURY", "", 40_000, ""));
             assertEquals("Not enough personal SLR Gold.", Hub.feedback("finances", "DEPOSIT_GUILD_TREASURY", "", 500_000, ""));
+            Hub.as(Hub.invitePlayer(game, "Ally"), () -> assertEquals("Only the Guild Master can withdraw Guild Treasury funds.",
+                    Hub.feedback("finances", "WITHDRAW_GUILD_TREASURY", "", 1, "")));
 
             game.player.getInventory().add(new ItemStack(SololevelingModItems.MANA_CRYSTAL_E.get(), 10));
             game.player.getInventory().add(new ItemStack(SololevelingModItems.MANA_CRYSTAL_C.get(), 3));
@@ -196,6 +200,8 @@ class HubMarketActionsTest {
             assertEquals("Withdrew 3 C-Rank Mana Crystals.", taken.getString("feedback"));
             assertEquals(3, crystals(taken, 3).getInt("playerCount"));
             assertEquals(0, crystals(taken, 3).getInt("count"));
+            assertEquals("No matching Mana Crystals could be withdrawn. Your inventory may be full.",
+                    Hub.feedback("storage", "WITHDRAW_GUILD_CRYSTALS", "5", 1, ""));
 
             long unit = crystals(taken, 1).getLong("unitGold");
             CompoundTag sold = Hub.act("storage", "SELL_GUILD_CRYSTALS", "1", 5, "");
@@ -211,16 +217,20 @@ class HubMarketActionsTest {
     @Test
     void shopAndPlayerMarket() {
         try (GameHarness game = GameHarness.start(runDir)) {
-            game.hunter(game.player, 4, 40, 500_000);
+            game.hunter(game.player, 4, 40, 0);
             Hub.openTablet(game);
             Hub.act("path", "CHOOSE_RANKER", "", 0, "");
             CompoundTag sword = Hub.list(Hub.view(Hub.request("shop")), "catalog").getCompound(0);
             long price = sword.getLong("price");
+            assertEquals("Insufficient Gold. Required: " + price + ".", Hub.feedback("shop", "BUY_MARKET_ITEM", sword.getString("id"), 0, ""));
+            game.vars(game.player).golds = 500_000;
             Hub.act("shop", "BUY_MARKET_ITEM", sword.getString("id"), 0, "");
             CompoundTag bought = Hub.act("shop", "BUY_MARKET_ITEM", sword.getString("id"), 0, "");
             assertEquals("Purchased " + sword.getString("name") + " for " + price + " Gold. Stock: " + (sword.getInt("stock") - 2)
                     + "/" + sword.getInt("maxStock") + ".", bought.getString("feedback"));
             assertEquals(500_000 - 2 * price, bought.getLong("playerGold"));
+            game.society().hunterMarketState().getOfficialItem(sword.getString("itemId")).stock = 0;
+            assertEquals("Out of stock. Check the Hunter Market or wait for a restock.", Hub.feedback("shop", "BUY_MARKET_ITEM", sword.getString("id"), 0, ""));
 
             // A hunter's second-hand listing, as the daily market puts up.
             HunterMarketWorldState.NpcListing used =
