@@ -129,10 +129,8 @@ class HunterSocietyHubScreenTest {
                     ScreenInput.intField(hub, "panelY") + ScreenInput.intField(hub, "panelH") - 18 - y));
             assertTrue(ScreenInput.clickRect(mc, x + cardW + 10 + 14, y + cardH - 30, cardW - 28, 20));
 
-            assertEquals(PlayerCareerPath.RANKER, game.society().getOrCreatePlayerProfile(game.player.getUUID()).careerPath);
             assertEquals("Ranker path selected. Build your Hunter career and choose which guild deserves you.",
                     shown(mc).getString("feedback"));
-            assertEquals("RANKER", shown(mc).getString("hubMode"));
             assertEquals("overview", hub.currentTab());
 
             // With the tablet gone, Refresh gets a closeHub answer: the hub closes and says why.

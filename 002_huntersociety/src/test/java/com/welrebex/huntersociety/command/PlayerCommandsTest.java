@@ -54,6 +54,12 @@ class PlayerCommandsTest {
         try (GameHarness game = GameHarness.start(runDir)) {
             assertEquals(1, game.command("/hs guild status"));
             assertTrue(game.chatText().startsWith("[Hunter Society Guild] UNAFFILIATED"));
+            assertEquals(0, game.command("/hs guild apply white tiger"));
+            assertEquals("[Hunter Society] You must be a registered SLR Hunter before applying to a guild.", game.chatText());
+            // An E-Rank level 1 Hunter scores at most 37 against the official Hunters Guild's 84.
+            game.hunter(game.player, 1, 1, 0);
+            assertEquals(0, game.command("/hs guild apply Hunters Guild"));
+            assertTrue(game.chatText().startsWith("[Hunter Society] Application REJECTED | Hunters Guild | Score "));
             game.hunter(game.player, 6, 100, 0);
             assertEquals(5, game.command("/hs guild browse"));
             List<String> page = game.chat();
@@ -72,6 +78,8 @@ class PlayerCommandsTest {
             assertEquals(1, game.command("/hs guild leave"));
             assertEquals("[Hunter Society] You left White Tiger Guild. You are now unaffiliated.", game.chatText());
             assertNull(game.guilds().getGuildForPlayer(game.player.getUUID()));
+            assertEquals(0, game.command("/hs guild leave"));
+            assertEquals("[Hunter Society] You are not currently in a guild.", game.chatText());
         }
     }
 
@@ -81,6 +89,8 @@ class PlayerCommandsTest {
             assertEquals(0, game.command("/hs guild requirements"));
             String unregistered = game.chatText();
             assertTrue(unregistered.contains("[X] Registered Hunter") && unregistered.endsWith("Not ready to register a guild yet."), unregistered);
+            assertEquals(0, game.command("/hs guild create Shadow Legion"));
+            assertEquals("[Hunter Society] You must be a registered SLR Hunter before creating a guild.", game.chatText());
             game.hunter(game.player, 3, 30, 80_000);
             assertEquals(1, game.command("/hs guild requirements"));
             assertTrue(game.chatText().contains("[OK] Registration fee 50.0k (you: 80.0k)\nREADY: /hs guild create <name>"));

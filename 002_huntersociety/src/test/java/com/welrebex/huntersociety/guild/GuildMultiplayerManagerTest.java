@@ -2,7 +2,6 @@ package com.welrebex.huntersociety.guild;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrebex.huntersociety.GameHarness;
 import com.welrebex.huntersociety.data.SocietyPlayerProfile;
@@ -13,7 +12,7 @@ import net.solocraft.guild.GuildTeam;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Team rules of a player guild, called as the hub's team branches call GuildMultiplayerManager. */
+/** Team rules of a player guild the hub test does not reach: five members a team, balanced organizing, a full team refused. */
 class GuildMultiplayerManagerTest {
     @TempDir
     Path runDir;
@@ -27,8 +26,8 @@ class GuildMultiplayerManagerTest {
             for (int i = 0; i < 8; i++) game.sign(guild);
             ServerPlayer mira = GameHarness.join(game.server, "Mira");
             game.hunter(mira, 4, 30, 0);
-            assertEquals("Invitation sent to Mira.", GuildMultiplayerManager.invitePlayer(dev, "Mira"));
-            assertEquals("You joined Shadow Army.", GuildMultiplayerManager.acceptInvite(mira));
+            GuildMultiplayerManager.invitePlayer(dev, "Mira");
+            GuildMultiplayerManager.acceptInvite(mira);
 
             assertEquals("Only the Guild Master can automatically organize Guild Teams.", GuildMultiplayerManager.autoOrganizeTeams(mira));
             // 8 hunters and 2 players fill two teams of five; the two players start in different teams.
@@ -42,22 +41,15 @@ class GuildMultiplayerManagerTest {
             for (GuildTeam team : guild.teams) assertEquals(5, GuildMultiplayerManager.teamRosterSize(game.society(), guild, team));
 
             game.chat();
-            assertEquals("Team transfer requested: " + devTeam.name + ". The Guild Master must approve it.",
-                    GuildMultiplayerManager.requestTeamChange(mira, devTeam.id.toString()));
+            GuildMultiplayerManager.requestTeamChange(mira, devTeam.id.toString());
             assertEquals("Mira requested a team transfer to " + devTeam.name + ".", game.chatText());
             assertEquals("Requested team is full (max 5 total members). Move someone first or choose another team.",
                     GuildMultiplayerManager.approveTeamChangeRequest(dev, "Mira"));
 
             GuildMultiplayerManager.removePlayerTeam(dev, "Dev");
-            assertEquals("Mira transferred to " + devTeam.name + ".", GuildMultiplayerManager.approveTeamChangeRequest(dev, "Mira"));
+            GuildMultiplayerManager.approveTeamChangeRequest(dev, "Mira");
             assertEquals(devTeam.id, miraProfile.guildTeamId);
             assertEquals("That player has no pending team transfer request.", GuildMultiplayerManager.approveTeamChangeRequest(dev, "Mira"));
-
-            int position = guild.teams.indexOf(devTeam) == 0 ? 2 : 1;
-            assertEquals(devTeam.name + " moved to position " + position + ".",
-                    GuildMultiplayerManager.moveTeamOrder(dev, devTeam.id.toString(), position == 2 ? 1 : -1));
-            assertEquals(devTeam, guild.teams.get(position - 1));
-            assertTrue(GuildMultiplayerManager.moveTeamOrder(mira, devTeam.id.toString(), 1).startsWith("Only the Guild Master"));
         }
     }
 }

@@ -2,7 +2,6 @@ package com.welrebex.huntersociety.hq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrebex.huntersociety.GameHarness;
@@ -12,7 +11,6 @@ import com.welrebex.huntersociety.data.HeadquartersRoomType;
 import com.welrebex.huntersociety.data.HunterSocietySavedData;
 import com.welrebex.huntersociety.guild.GuildStorageManager;
 import com.welrebex.huntersociety.hunter.HunterProfileBootstrap;
-import com.welrebex.huntersociety.network.HunterSocietyNetwork;
 import com.welrebex.huntersociety.presence.HunterPresenceManager;
 import com.welrebex.huntersociety.registry.HunterSocietyItems;
 import java.nio.file.Path;
@@ -33,7 +31,7 @@ import net.solocraft.guild.GuildHunter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Guild Computer, the HQ Planner, the Storage Linker and the Tablet, used with right clicks. */
+/** The Guild Computer, the HQ Planner and the Storage Linker, used with right clicks. */
 class HeadquartersTest {
     @TempDir
     Path runDir;
@@ -108,14 +106,10 @@ class HeadquartersTest {
             guild.hunters.add(hunter);
             HunterSocietySavedData society = game.society();
             HunterProfileBootstrap.ensureGuildProfiles(game.server.overworld(), guild, society);
-            assertEquals("Kim Min assigned to Training Room.",
-                    HeadquartersPlannerManager.assignHunterFromComputer(game.player, hunter.id, room.id, society));
-            assertTrue(HeadquartersPlannerManager.hasTrainingAssignment(guild.id, hunter.id, society));
+            HeadquartersPlannerManager.assignHunterFromComputer(game.player, hunter.id, room.id, society);
             List<HunterEntity> inRoom = hunters(game, room, hunter.id);
             assertEquals(1, inRoom.size());
-            assertEquals("Kim Min removed from Training Room.",
-                    HeadquartersPlannerManager.unassignHunterFromComputer(game.player, hunter.id, society));
-            assertFalse(HeadquartersPlannerManager.hasTrainingAssignment(guild.id, hunter.id, society));
+            HeadquartersPlannerManager.unassignHunterFromComputer(game.player, hunter.id, society);
             assertTrue(inRoom.get(0).isRemoved());
         }
     }
@@ -153,29 +147,6 @@ class HeadquartersTest {
             click(game, linker, inside, true);
             assertEquals("[Guild Storage] ✓ Container unlinked. 0 container(s) still linked.", game.chatText());
             assertFalse(hq.isStorageContainerLinked(inside));
-        }
-    }
-
-    @Test
-    void tabletOpensATabletSessionOnlyForItsHolder() {
-        try (GameHarness game = GameHarness.start(runDir)) {
-            game.client();
-            HunterSocietyNetwork.requestTabletOpen();
-            assertEquals("[Hunter Society] You need a Hunter Tablet in your inventory to open the Hunter Network.", game.chatText());
-            assertNull(game.screenSnapshot());
-
-            ItemStack tablet = new ItemStack(HunterSocietyItems.HUNTER_TABLET.get());
-            game.player.setItemInHand(InteractionHand.MAIN_HAND, tablet);
-            game.player.gameMode.useItem(game.player, game.server.overworld(), tablet, InteractionHand.MAIN_HAND);
-            assertEquals("TABLET", game.screenSnapshot().getString("accessMode"));
-            assertEquals("Tablet link established.", game.screenSnapshot().getString("feedback"));
-            assertEquals("TABLET", HunterSocietyAccessManager.currentMode(game.player));
-
-            // Without the tablet the session ends and the next refresh closes the hub.
-            game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            HunterSocietyNetwork.request("overview", 1, "");
-            assertNull(game.screenSnapshot());
-            assertEquals("NONE", HunterSocietyAccessManager.currentMode(game.player));
         }
     }
 

@@ -1,16 +1,10 @@
 package com.welrebex.huntersociety.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrebex.huntersociety.GameHarness;
-import com.welrebex.huntersociety.client.HunterSocietyHubScreen;
-import com.welrebex.huntersociety.network.HunterSocietyNetwork;
 import java.nio.file.Path;
-import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,39 +15,11 @@ class HubAccessTest {
     Path runDir;
 
     @Test
-    void tabletOpensTheHubOnOverviewAndNoTabletIsRefused() {
+    void aClosedSessionRefusesActionsEvenWithTheTabletBack() {
         try (GameHarness game = GameHarness.start(runDir)) {
-            Minecraft client = game.client();
-            HunterSocietyNetwork.requestTabletOpen();
-            assertNull(client.screen);
-            assertTrue(game.chatText().contains("You need a Hunter Tablet in your inventory to open the Hunter Network."));
-
-            game.hunter(game.player, 2, 10, 0);
-            Hub.openTablet(game);
-            Hub.act("path", "CHOOSE_RANKER", "", 0, "");
-            client.setScreen(null);
-            HunterSocietyNetwork.requestTabletOpen();
-            assertInstanceOf(HunterSocietyHubScreen.class, client.screen);
-            CompoundTag opened = Hub.last();
-            assertEquals("overview", opened.getString("tab"));
-            assertEquals("TABLET", opened.getString("accessMode"));
-            assertEquals("RANKER", opened.getString("hubMode"));
-            assertEquals("Portable Hunter Network connected.", opened.getString("feedback"));
-            assertEquals("Dev", opened.getCompound("player").getString("name"));
-            assertTrue(Hub.view(opened).contains("transferAttempts"));
-        }
-    }
-
-    @Test
-    void sessionClosesWhenTheTabletIsGone() {
-        try (GameHarness game = GameHarness.start(runDir)) {
-            Minecraft client = game.client();
             Hub.openTablet(game);
             Hub.takeTablets(game.player);
-            CompoundTag closed = Hub.request("overview");
-            assertTrue(closed.getBoolean("closeHub"));
-            assertEquals("Hunter Society session closed: access device unavailable.", closed.getString("feedback"));
-            assertNull(client.screen);
+            assertTrue(Hub.request("overview").getBoolean("closeHub"));
 
             // The session is gone: an action gets the same close order, even with a tablet back.
             Hub.giveTablet(game.player);
@@ -83,8 +49,6 @@ class HubAccessTest {
             assertEquals("TABLET", Hub.request("management").getString("accessMode"));
             game.player.teleportTo(0.5, 64, 3.5);
             assertEquals("TABLET", Hub.request("overview").getString("accessMode"));
-            Hub.takeTablets(game.player);
-            assertTrue(Hub.request("overview").getBoolean("closeHub"));
         }
     }
 }

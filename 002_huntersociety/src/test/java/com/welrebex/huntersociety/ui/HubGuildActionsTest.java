@@ -75,7 +75,7 @@ class HubGuildActionsTest {
             assertEquals("COMPUTER", Hub.last().getString("accessMode"));
             assertEquals("Guild registration costs 50.0k. Balance: 40.0k.", Hub.feedback("create_guild", "CREATE_GUILD", "Iron Wolves", 0, ""));
             game.vars(game.player).golds = 60_000;
-            CompoundTag created = Hub.act("create_guild", "CREATE_GUILD", "Iron Wolves", 0, "");
+            CompoundTag created = Hub.act("create_guild", "CREATE_GUILD", "  Iron   Wolves ", 0, "");
             assertEquals("Guild created: Iron Wolves | Registration fee paid: 50.0k.", created.getString("feedback"));
             assertEquals("GUILD_MASTER", created.getString("hubMode"));
             assertEquals("COMPUTER", created.getString("accessMode"));
@@ -84,6 +84,9 @@ class HubGuildActionsTest {
             assertEquals(1, hq.getInt("hasHQ"));
             assertEquals(computer.getX(), hq.getInt("x"));
             assertEquals(computer.getY(), hq.getInt("y"));
+            assertEquals("You already own a guild. Transfer ownership or disband it before becoming a Ranker.", Hub.feedback("overview", "CHOOSE_RANKER", "", 0, ""));
+            assertEquals("You are already affiliated with a guild. Leave it before creating another one.",
+                    Hub.feedback("create_guild", "CREATE_GUILD", "Second Wolves", 0, ""));
         }
     }
 
@@ -229,6 +232,9 @@ class HubGuildActionsTest {
             stays.loyalty = 80;
             stays.careerSatisfaction = 80;
             leaves.resignationPending = true;
+            leaves.loyalty = 0;
+            leaves.careerSatisfaction = 0;
+            leaves.resignationPressure = 91;
             retires.resignationPending = true;
             retires.retirementRequested = true;
             retires.resignationPressure = 95;
@@ -238,17 +244,23 @@ class HubGuildActionsTest {
             for (Tag row : Hub.list(Hub.view(listed), "hunters")) pending += ((CompoundTag) row).getInt("resignationPending");
             assertEquals(3, pending);
 
+            // An offer never makes a hunter Guild Master; the bonus is paid from the treasury.
             long salary = Math.max(100, stays.dailySalary) * 2;
-            CompoundTag kept = Hub.act("hunters", "RETENTION_OFFER", keys.get(0), salary, "Senior Hunter|0");
+            CompoundTag kept = Hub.act("hunters", "RETENTION_OFFER", keys.get(0), salary, "Guild Master|60000");
             assertEquals(stays.name + " accepted the retention offer and will stay in the guild.", kept.getString("feedback"));
             CompoundTag row = hunterRow(kept, keys.get(0));
             assertEquals(0, row.getInt("resignationPending"));
             assertEquals(salary, row.getLong("salary"));
-            assertEquals("SENIOR_HUNTER", row.getString("guildGrade"));
+            assertEquals("VICE_MASTER", row.getString("guildGrade"));
+            assertEquals(stays.name + " has no active resignation request.", Hub.feedback("hunters", "ACCEPT_HUNTER_RESIGNATION", keys.get(0), 0, ""));
             assertEquals(retires.name + " has made a final retirement decision. A retention offer will not change it.",
                     Hub.feedback("hunters", "RETENTION_OFFER", keys.get(2), salary, "Member|0"));
             assertEquals("Guild Treasury cannot cover the retention bonus.",
-                    Hub.feedback("hunters", "RETENTION_OFFER", keys.get(1), salary, "Member|500000"));
+                    Hub.feedback("hunters", "RETENTION_OFFER", keys.get(1), salary, "Member|50000"));
+            // A declined offer raises the resignation pressure by 5.
+            assertEquals(leaves.name + " declined the retention offer. The resignation request remains active.",
+                    Hub.feedback("hunters", "RETENTION_OFFER", keys.get(1), 1, "Member|0"));
+            assertEquals(96, leaves.resignationPressure);
 
             assertEquals(leaves.name + " left the guild by mutual agreement.", Hub.feedback("hunters", "ACCEPT_HUNTER_RESIGNATION", keys.get(1), 0, ""));
             CompoundTag after = Hub.act("hunters", "ACCEPT_HUNTER_RESIGNATION", keys.get(2), 0, "");
