@@ -1,6 +1,7 @@
 package com.welrebex.huntersociety.gate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrebex.huntersociety.GameHarness;
@@ -30,11 +31,12 @@ class GateBreakResponseManagerTest {
             AABB area = gate.getBoundingBox().inflate(48.0D);
             game.chat();
 
-            // The Gate reaches the end of its lifetime and breaks: its monsters come out.
+            // The Gate reaches the end of its lifetime and breaks, using up the one-shot marker: its monsters come out.
             gate.getPersistentData().putDouble("PortalLife", 23_999.0D);
             gate.getPersistentData().putBoolean("hs_force_gate_break", true);
             game.tick(1);
             assertTrue(gate.isRemoved());
+            assertFalse(gate.getPersistentData().getBoolean("hs_force_gate_break"));
             List<DungeonMonsterEntity> monsters = level.getEntitiesOfClass(DungeonMonsterEntity.class, area, m -> true);
             assertEquals(2, monsters.size());
             String alert = game.chatText();

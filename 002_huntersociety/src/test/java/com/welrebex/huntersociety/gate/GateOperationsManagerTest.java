@@ -24,12 +24,13 @@ import net.solocraft.init.SololevelingModEntities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** Gate mining as the server's ticks run it (the gates tab's actions are driven through the hub in HubWorldActionsTest). */
 class GateOperationsManagerTest {
     @TempDir
     Path runDir;
 
     @Test
-    void teamIsDeployedRecalledAndMinesCrystals() {
+    void aMiningCrewMinesOnTheServerTicks() {
         try (GameHarness game = GameHarness.start(runDir)) {
             GuildData guild = game.foundGuild(game.player, "Iron Lions", 0);
             GuildSavedData slr = game.guilds();
@@ -45,27 +46,6 @@ class GateOperationsManagerTest {
             GuildHunter first = guild.getHunter(team.memberIds.get(0));
             String teamKey = team.id.toString();
 
-            // Deployed, the team is busy and the Gate is reserved and held by the guild's raid.
-            PortalEntity gate = SololevelingModEntities.PORTAL.get().spawn(game.server.overworld(),
-                    game.player.blockPosition().offset(6, 0, 0), MobSpawnType.MOB_SUMMONED);
-            String gateKey = gate.getUUID().toString();
-            assertEquals("Alpha deployed to E-Rank Goblin Den Gate at X 6 Y 64 Z 0.",
-                    GateOperationsManager.deploy(game.player, guild, gateKey, teamKey, slr));
-            assertEquals(gateKey, guild.getDeploymentForTeam(team.id).gateEntityUUID);
-            assertEquals("deployed", first.status);
-            assertEquals(HunterOperationalState.RAIDING, society.getHunterProfile(first.id).operationalState);
-            assertTrue(GuildGateHelper.isGateReserved(gate));
-            assertEquals("GUILD_DEPLOYMENT", GateEntryManager.occupiedPartyType(gate));
-            assertEquals("Team is already on an operation.", GateOperationsManager.deploy(game.player, guild, gateKey, teamKey, slr));
-
-            // Recalled, the team is idle again and the Gate is free.
-            assertEquals("Team recalled. No raid reward granted.",
-                    GateOperationsManager.recall(game.player, guild, guild.getDeploymentForTeam(team.id).id.toString(), slr));
-            assertTrue(guild.deployments.isEmpty());
-            assertEquals("idle", first.status);
-            assertFalse(GuildGateHelper.isGateReserved(gate));
-            assertFalse(GateEntryManager.isOccupied(gate));
-
             // Mining rights on a C-Rank Gate are paid from the treasury; each 6000-tick cycle mines
             // crystals, and what a full Guild Storage cannot take waits on the Gate for collection.
             PortalEntity mine = SololevelingModEntities.PORTAL_1.get().spawn(game.server.overworld(),
@@ -75,8 +55,8 @@ class GateOperationsManagerTest {
             for (int slot = 0; slot < guild.storageItems.size(); slot++) {
                 guild.storageItems.set(slot, new ItemStack(GuildStorageManager.crystalForRank(1), 64));
             }
-            assertEquals("Mining rights secured for C-Rank Stone Cave Gate.", GateOperationsManager.claim(game.player, guild, mineKey, slr));
-            assertEquals("Alpha deployed for mining (3 Hunters).", GateOperationsManager.toggleMining(game.player, guild, mineKey, teamKey));
+            GateOperationsManager.claim(game.player, guild, mineKey, slr);
+            GateOperationsManager.toggleMining(game.player, guild, mineKey, teamKey);
             assertEquals("mining", first.status);
             // Game time starts at 0, which the timer reads as unset: it starts on the first runtime pass at 100.
             game.tick(6100);
@@ -85,11 +65,6 @@ class GateOperationsManagerTest {
             assertEquals(2, operation.stored);
             assertEquals(70, operation.reserve);
             assertEquals(10_000 - 860 - 60, society.getOrCreateGuildEconomyAccount(guild.id).treasury);
-            guild.storageItems.set(0, ItemStack.EMPTY);
-            assertEquals("Moved 2 overflow Mana Crystals into Guild Storage.",
-                    GateOperationsManager.collectCrystals(game.player, guild, mineKey, slr));
-            assertEquals(2, GuildStorageManager.countCrystals(game.server, guild, 3));
-            assertEquals(0, operation.stored);
         }
     }
 }

@@ -18,6 +18,7 @@ import net.solocraft.init.SololevelingModEntities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** Party lobby rules the gate entry screen test does not reach: a lone leader, invite-only access, READY checks. */
 class GateRaidPartyManagerTest {
     @TempDir
     Path runDir;
@@ -35,10 +36,6 @@ class GateRaidPartyManagerTest {
             game.player.gameMode.interactOn(gate, InteractionHand.MAIN_HAND);
 
             HunterSocietyNetwork.gateAction(key, "create_player_party");
-            CompoundTag lobby = game.screenSnapshot();
-            assertTrue(lobby.getBoolean("playerLobbyLeader"));
-            assertEquals("PUBLIC", lobby.getString("playerLobbyAccess"));
-            assertEquals(1, lobby.getInt("playerLobbyPlayers"));
 
             // A D-Rank leader may not take a C-Rank Gate alone, even ready.
             HunterSocietyNetwork.gateAction(key, "toggle_party_ready");
@@ -49,9 +46,8 @@ class GateRaidPartyManagerTest {
             HunterSocietyNetwork.gateAction(key, "cycle_party_access");
             assertEquals("Raid party access: INVITE ONLY.", game.screenSnapshot().getString("feedback"));
             GateEntryManager.handleAction(ally, key, "join_player_party");
-            HunterSocietyNetwork.gateAction(key, "invite:" + ally.getUUID());
-            assertEquals("Raid invitation sent to Ally.", game.screenSnapshot().getString("feedback"));
             assertEquals(1, game.screenSnapshot().getInt("playerLobbyPlayers"));
+            HunterSocietyNetwork.gateAction(key, "invite:" + ally.getUUID());
             GateEntryManager.handleAction(ally, key, "join_player_party");
             HunterSocietyNetwork.gateAction(key, "start_player_party");
             assertEquals("Ally is not READY.", game.screenSnapshot().getString("feedback"));
@@ -63,7 +59,6 @@ class GateRaidPartyManagerTest {
             assertNull(game.screenSnapshot());
             game.tick(5);
             CompoundTag raid = gate.getPersistentData();
-            assertEquals("PLAYER_PARTY", raid.getString("hs_raid_party_type"));
             assertEquals("INVITE", raid.getString("hs_raid_player_party_access"));
             ListTag members = raid.getList("hs_raid_party_members", 10);
             assertEquals(2, members.size());

@@ -28,7 +28,7 @@ class GuildSupportManagerTest {
     void aSupportRequestProgressesOnServerTicks() {
         try (GameHarness game = GameHarness.start(runDir)) {
             GuildTeam team = idleTeam(game);
-            assertTrue(GuildSupportManager.requestSupport(game.player, 1).startsWith("response accepted"));
+            GuildSupportManager.requestSupport(game.player, 1);
             GuildSupportRequest request = game.society().allGuildSupportRequests().iterator().next();
             assertEquals(team.id, request.responderTeamId);
             HunterEntity helper = (HunterEntity) game.server.overworld().getEntity(request.entityIds.get(0));

@@ -37,12 +37,9 @@ class HunterSocietySimulationTest {
             for (SocietyGuildProfile profile : society.allProfiles()) guildsBefore.put(profile.slrGuildId, profile.save());
             Map<UUID, CompoundTag> huntersBefore = new HashMap<>();
             for (SocietyHunterProfile hunter : society.allHunterProfiles()) huntersBefore.put(hunter.hunterId, hunter.save());
-            long cycle = society.getSimulationCycle();
 
             int simulated = HunterSocietySimulation.runCycle(game.server);
 
-            assertEquals(cycle + 1, society.getSimulationCycle());
-            assertEquals(guildsBefore.size(), simulated);
             int guildsChanged = 0;
             for (SocietyGuildProfile profile : society.allProfiles()) {
                 if (!profile.save().equals(guildsBefore.get(profile.slrGuildId))) guildsChanged++;

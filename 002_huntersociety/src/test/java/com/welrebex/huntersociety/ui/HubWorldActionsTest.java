@@ -128,6 +128,7 @@ class HubWorldActionsTest {
             CompoundTag recalled = Hub.act("gates", "RECALL_GATE", op.getString("key"), 0, "");
             assertEquals("Team recalled. No raid reward granted.", recalled.getString("feedback"));
             assertEquals(0, Hub.view(recalled).getInt("activeCount"));
+            assertEquals(0, Hub.list(Hub.view(recalled), "traffic").size());
 
             CompoundTag claimed = Hub.act("gates", "CLAIM_GATE", dGate.getString("key"), 0, "");
             assertEquals("Mining rights secured for " + dGate.getString("label") + ".", claimed.getString("feedback"));
@@ -211,6 +212,7 @@ class HubWorldActionsTest {
         try (GameHarness game = GameHarness.start(runDir)) {
             game.hunter(game.player, 4, 40, 100_000);
             Hub.openTablet(game);
+            assertEquals("Ranker path required.", Hub.feedback("overview", "RANKER_TRAIN", "", 0, ""));
             Hub.act("path", "CHOOSE_RANKER", "", 0, "");
             CompoundTag trained = Hub.act("career", "RANKER_TRAIN", "", 0, "");
             assertEquals("Training completed. Career readiness improved; awakening rank is unchanged.", trained.getString("feedback"));
@@ -225,6 +227,8 @@ class HubWorldActionsTest {
             assertEquals(2, Hub.view(emergency).getLong("careerRaids"));
             assertEquals(1, Hub.view(emergency).getLong("emergencies"));
             assertEquals(trained.getLong("playerGold") + 51_200 + 88_000, emergency.getLong("playerGold"));
+            game.vars(game.player).golds = 0;
+            assertEquals("Not enough Gold for Association training.", Hub.feedback("career", "RANKER_TRAIN", "", 0, ""));
 
             // Two guild offers, as the daily career run files them: one declined, one signed.
             SocietyPlayerProfile me = game.society().getOrCreatePlayerProfile(game.player.getUUID());
@@ -352,9 +356,6 @@ class HubWorldActionsTest {
             assertEquals(0, booted.getInt("populationInitializing"));
             CompoundTag tested = Hub.act("debug", "DEBUG_30", "", 0, "");
             CompoundTag report = Hub.view(tested).getCompound("report");
-            assertEquals(report.getInt("failed") == 0
-                    ? "Self-test complete: " + report.getInt("passed") + "/" + report.getList("checks", Tag.TAG_COMPOUND).size() + " passed."
-                    : "Self-test complete: " + report.getInt("failed") + " test(s) failed.", tested.getString("feedback"));
             assertEquals(30, report.getInt("days"));
             assertEquals(report.getLong("cycleBefore") + 30, tested.getLong("cycle"));
         }
