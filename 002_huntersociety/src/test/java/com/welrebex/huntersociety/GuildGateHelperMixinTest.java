@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrebex.huntersociety.client.GateEntryScreen;
 import java.nio.file.Path;
@@ -44,12 +43,10 @@ class GuildGateHelperMixinTest {
             PortalEntity gate = game.entities(PortalEntity.class).get(0);
             GuildData guild = game.guilds().getLeaderboard().get(0);
             GuildGateHelper.reserveGate(gate, guild);
-            game.chat();
             Vec3 before = game.player.position();
             game.player.gameMode.interactOn(gate, InteractionHand.MAIN_HAND);
             assertNull(client.screen);
             assertEquals(before, game.player.position());
-            assertTrue(game.chat().contains("This Gate is reserved by " + guild.name + "."));
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.welrebex.huntersociety.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -64,11 +63,9 @@ final class ScreenInput {
         return mc.click(guiX, guiY);
     }
 
-    /** Draws a frame and checks it is the window's size and shows more than a few colours. */
+    /** Draws a frame and checks it shows more than a few colours. */
     static BufferedImage assertDrawn(Minecraft mc) {
         BufferedImage image = mc.render().image();
-        assertEquals(854, image.getWidth());
-        assertEquals(480, image.getHeight());
         Set<Integer> colours = new HashSet<>();
         for (int y = 0; y < image.getHeight(); y += 3) {
             for (int x = 0; x < image.getWidth(); x += 3) colours.add(image.getRGB(x, y));

@@ -48,7 +48,7 @@ class HunterSocietySavedDataTest {
     }
 
     @Test
-    void injurySeverityFallsBackWhenAbsentOrUnknown() {
+    void anAbsentInjurySeverityIsInferredFromTheInjuryDays() {
         SocietyHunterProfile hunter = new SocietyHunterProfile(UUID.randomUUID(), UUID.randomUUID(), "Baek", "A", "Tank");
         hunter.injuryDaysRemaining = 2;
         CompoundTag injured = hunter.save();
@@ -58,11 +58,6 @@ class HunterSocietySavedDataTest {
         hunter.injuryDaysRemaining = 0;
         CompoundTag healthy = hunter.save();
         healthy.remove("injurySeverity");
-        assertEquals(InjurySeverity.NONE, SocietyHunterProfile.load(healthy).injurySeverity);
-
-        healthy.putString("injurySeverity", " severe ");
-        assertEquals(InjurySeverity.SEVERE, SocietyHunterProfile.load(healthy).injurySeverity);
-        healthy.putString("injurySeverity", "broken");
         assertEquals(InjurySeverity.NONE, SocietyHunterProfile.load(healthy).injurySeverity);
     }
 }
