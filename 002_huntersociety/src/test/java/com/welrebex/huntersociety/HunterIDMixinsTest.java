@@ -26,7 +26,6 @@ class HunterIDMixinsTest {
     @Test
     void nationalLevelHunterCardCarriesTheNationStatus() {
         try (GameHarness game = GameHarness.start(runDir)) {
-            Minecraft client = game.client();
             game.hunter(game.player, 6, 100, 0.0D);
             SololevelingModVariables.PlayerVariables vars = game.vars(game.player);
             vars.Strength = vars.Vitality = vars.Intelligence = vars.Speed = vars.perception = 5_000.0D;
@@ -50,6 +49,8 @@ class HunterIDMixinsTest {
             assertEquals(List.of("National-Level Hunter", "World Rank #" + profile.lastWorldRank), lines.subList(lines.size() - 2, lines.size()));
 
             // The Hunter ID screen shows NATION in place of the rank letter for the card in hand.
+            // The client joins after the ticks, so the tutorial prompt (60 client ticks in) stays out of this test.
+            Minecraft client = game.client();
             HunterIDGuiScreen screen = new HunterIDGuiScreen(client.player);
             client.setScreen(screen);
             List<String> text = GameHarness.drawnText(screen);

@@ -12,20 +12,23 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import net.minecraft.client.Minecraft;
-import org.junit.jupiter.api.Order;
+import net.minecraft.client.gui.screens.Screen;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The tutorial prompt shows once per game session (HunterSocietyTutorialState keeps it, and the file it saves to, in
- * static fields), so this class runs first in the test JVM (junit-platform.properties orders classes by @Order).
+ * The tutorial prompt shows once per game session (HunterSocietyTutorialState keeps that in static fields). The
+ * tutorial's RESET PROGRESS button allows it again and leaving the world restarts the 60-tick wait, so the test
+ * starts from there whatever ran before it in the test JVM.
  */
-@Order(1)
 class HunterSocietyTutorialTest {
     @TempDir
     Path runDir;
 
-    private static Properties saved(Path file) throws IOException {
+    /** The saved progress, read from the file the tutorial state writes to. */
+    private static Properties saved() throws IOException {
+        Path file = (Path) ScreenInput.get(HunterSocietyTutorialState.class, "FILE");
+        assertEquals(Path.of("config", "hunter_society_tutorial.properties"), file.subpath(file.getNameCount() - 2, file.getNameCount()));
         Properties properties = new Properties();
         try (Reader in = Files.newBufferedReader(file)) {
             properties.load(in);
@@ -33,11 +36,21 @@ class HunterSocietyTutorialTest {
         return properties;
     }
 
+    /** Clicks RESET PROGRESS under the chapter list, which clears the saved progress at once. */
+    private static void resetProgress(Minecraft mc) {
+        Screen tutorial = mc.screen;
+        int panelW = Math.min(900, tutorial.width - 20);
+        int panelH = Math.min(520, tutorial.height - 20);
+        int sidebarW = Math.min(230, Math.max(174, panelW / 4));
+        assertTrue(ScreenInput.clickRect(mc, (tutorial.width - panelW) / 2 + 10, (tutorial.height - panelH) / 2 + panelH - 38, sidebarW - 20, 24));
+    }
+
     @Test
     void thePromptOpensTheWelcomeScreenAfterJoiningAndProgressIsSavedUnderTheConfigFolder() throws IOException {
         try (GameHarness game = GameHarness.start(runDir)) {
             Minecraft mc = game.client();
-            game.tick(30);
+            mc.setScreen(new HunterSocietyTutorialScreen(null));
+            resetProgress(mc);
             // Leaving the world and joining again starts the 60-tick wait over.
             mc = Minecraft.start(game.player);
             game.tick(59);
@@ -57,22 +70,18 @@ class HunterSocietyTutorialTest {
             // NEXT (bottom right of the chapter column) completes "getting_started" and turns to "hunters".
             int panelW = Math.min(900, tutorial.width - 20);
             int panelH = Math.min(520, tutorial.height - 20);
-            int sidebarW = Math.min(230, Math.max(174, panelW / 4));
             int chapterRight = (tutorial.width - panelW) / 2 + panelW - 22;
-            int footY = (tutorial.height - panelH) / 2 + panelH - 38;
-            assertTrue(ScreenInput.clickRect(mc, chapterRight - 72, footY, 72, 24));
+            assertTrue(ScreenInput.clickRect(mc, chapterRight - 72, (tutorial.height - panelH) / 2 + panelH - 38, 72, 24));
             assertEquals(1, ScreenInput.intField(tutorial, "selected"));
             ScreenInput.assertDrawn(mc);
 
-            Path file = runDir.resolve("config").resolve("hunter_society_tutorial.properties");
-            Properties progress = saved(file);
+            Properties progress = saved();
             assertEquals("getting_started", progress.getProperty("completedChapters"));
             assertEquals("0", progress.getProperty("completedVersion"));
             assertEquals("false", progress.getProperty("disabled"));
 
-            // RESET PROGRESS (under the chapter list) clears the saved chapters at once.
-            assertTrue(ScreenInput.clickRect(mc, (tutorial.width - panelW) / 2 + 10, footY, sidebarW - 20, 24));
-            assertEquals("", saved(file).getProperty("completedChapters"));
+            resetProgress(mc);
+            assertEquals("", saved().getProperty("completedChapters"));
         }
     }
 }

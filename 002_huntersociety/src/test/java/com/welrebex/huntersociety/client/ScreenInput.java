@@ -18,11 +18,12 @@ final class ScreenInput {
     private ScreenInput() {
     }
 
+    /** A private field of the target, or a static one when the target is a class. */
     static Object get(Object target, String name) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
+            Field field = (target instanceof Class<?> type ? type : target.getClass()).getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(target);
+            return field.get(target instanceof Class<?> ? null : target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
