@@ -51,6 +51,7 @@ class HunterSocietyTutorialTest {
             Minecraft mc = game.client();
             mc.setScreen(new HunterSocietyTutorialScreen(null));
             resetProgress(mc);
+            game.tick(30);
             // Leaving the world and joining again starts the 60-tick wait over.
             mc = Minecraft.start(game.player);
             game.tick(59);
