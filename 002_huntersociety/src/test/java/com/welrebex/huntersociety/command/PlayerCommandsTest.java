@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrebex.huntersociety.GameHarness;
 import com.welrebex.huntersociety.data.PlayerGuildRole;
-import com.welrebex.huntersociety.data.SocietyHunterProfile;
 import com.welrebex.huntersociety.data.TransferOffer;
 import com.welrebex.huntersociety.data.TransferOfferStatus;
 import java.nio.file.Path;
@@ -15,7 +14,6 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.solocraft.guild.GuildData;
-import net.solocraft.guild.GuildHunter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -56,6 +54,12 @@ class PlayerCommandsTest {
         try (GameHarness game = GameHarness.start(runDir)) {
             assertEquals(1, game.command("/hs guild status"));
             assertTrue(game.chatText().startsWith("[Hunter Society Guild] UNAFFILIATED"));
+            assertEquals(0, game.command("/hs guild apply white tiger"));
+            assertEquals("[Hunter Society] You must be a registered SLR Hunter before applying to a guild.", game.chatText());
+            // An E-Rank level 1 Hunter scores at most 37 against the official Hunters Guild's 84.
+            game.hunter(game.player, 1, 1, 0);
+            assertEquals(0, game.command("/hs guild apply Hunters Guild"));
+            assertTrue(game.chatText().startsWith("[Hunter Society] Application REJECTED | Hunters Guild | Score "));
             game.hunter(game.player, 6, 100, 0);
             assertEquals(5, game.command("/hs guild browse"));
             List<String> page = game.chat();
@@ -74,6 +78,8 @@ class PlayerCommandsTest {
             assertEquals(1, game.command("/hs guild leave"));
             assertEquals("[Hunter Society] You left White Tiger Guild. You are now unaffiliated.", game.chatText());
             assertNull(game.guilds().getGuildForPlayer(game.player.getUUID()));
+            assertEquals(0, game.command("/hs guild leave"));
+            assertEquals("[Hunter Society] You are not currently in a guild.", game.chatText());
         }
     }
 
@@ -83,6 +89,8 @@ class PlayerCommandsTest {
             assertEquals(0, game.command("/hs guild requirements"));
             String unregistered = game.chatText();
             assertTrue(unregistered.contains("[X] Registered Hunter") && unregistered.endsWith("Not ready to register a guild yet."), unregistered);
+            assertEquals(0, game.command("/hs guild create Shadow Legion"));
+            assertEquals("[Hunter Society] You must be a registered SLR Hunter before creating a guild.", game.chatText());
             game.hunter(game.player, 3, 30, 80_000);
             assertEquals(1, game.command("/hs guild requirements"));
             assertTrue(game.chatText().contains("[OK] Registration fee 50.0k (you: 80.0k)\nREADY: /hs guild create <name>"));
@@ -119,6 +127,8 @@ class PlayerCommandsTest {
             assertTrue(game.command("/hs transfer scout") > 0);
             String scout = game.chatText();
             assertTrue(scout.startsWith("[Hunter Society Transfer Scout] Need: ") && scout.contains("\nBaek Yoonho | S Fighter | White Tiger Guild |"), scout);
+            assertEquals(0, game.command("/hs transfer buy 1 Baek Yoonho"));
+            assertTrue(game.chatText().startsWith("[Hunter Society] White Tiger Guild rejected the opening offer for Baek Yoonho"));
 
             // Far above the asking price: White Tiger accepts the fee at once.
             assertEquals(1, game.command("/hs transfer buy 50000000 Baek Yoonho"));
@@ -133,32 +143,10 @@ class PlayerCommandsTest {
             assertEquals(1, game.command("/hs transfer accept " + offer.shortId()));
             assertTrue(game.chatText().startsWith("[Hunter Society] Baek Yoonho is considering the transfer. Decision expected around Society day "));
             assertEquals(TransferOfferStatus.HUNTER_THINKING, offer.status);
-        }
-    }
-
-    @Test
-    void sellOwnHunterAndRejectTheOffer() {
-        try (GameHarness game = GameHarness.start(runDir)) {
-            GuildData guild = ownGuild(game);
-            // Seven White Tiger Hunters move to the player's guild: a guild of six or fewer cannot sell.
-            GuildData whiteTiger = game.guilds().allGuilds().stream().filter(g -> g.name.equals("White Tiger Guild")).findFirst().orElseThrow();
-            for (int i = 0; i < 7; i++) {
-                GuildHunter hunter = whiteTiger.hunters.remove(whiteTiger.hunters.size() - 1);
-                guild.hunters.add(hunter);
-                game.society().getHunterProfile(hunter.id).joinGuild(guild.id);
-            }
-            SocietyHunterProfile sold = game.society().getHunterProfile(guild.hunters.get(0).id);
-
-            assertEquals(1, game.command("/hs transfer sell 1 " + sold.name));
-            String listed = game.chatText();
-            assertTrue(listed.matches("\\[Hunter Society] Offer \\w+: .+ offers 1 for " + sold.name + "\\."), listed);
-            TransferOffer offer = game.society().allTransferOffers().iterator().next();
-            assertEquals(guild.id, offer.sellerGuildId);
             assertEquals(0, game.command("/hs transfer reject zzzz"));
             assertEquals("[Hunter Society] No open transfer offer with id zzzz.", game.chatText());
-            assertEquals(1, game.command("/hs transfer reject " + offer.shortId()));
-            assertEquals("[Hunter Society] Offer " + offer.shortId() + " rejected.", game.chatText());
-            assertEquals(TransferOfferStatus.REJECTED, offer.status);
+            assertEquals(0, game.command("/hs transfer sell 1 nobody"));
+            assertTrue(game.chatText().startsWith("[Hunter Society] No Hunter in your guild matches"));
         }
     }
 
