@@ -343,13 +343,13 @@ class HubWorldActionsTest {
             assertEquals(2_500, Hub.view(ready).getCompound("myGuild").getInt("clears"));
             assertEquals(1_000_000_000L, ready.getLong("playerGold"));
 
-            // Gate spawn diagnostics: a forced natural spawn is counted, then the counters reset.
-            CompoundTag forced = Hub.act("debug", "DEBUG_FORCE_GATE", "", 0, "");
-            assertTrue(forced.getString("feedback").startsWith("Forced natural Gate spawn succeeded at "), forced.getString("feedback"));
-            assertEquals(1, Hub.view(forced).getCompound("gateDebug").getLong("spawnSuccesses"));
+            // Gate spawn diagnostics (kept for the whole JVM): the counters reset, then a forced natural spawn is counted.
             CompoundTag reset = Hub.act("debug", "DEBUG_RESET_GATE_STATS", "", 0, "");
             assertEquals("Gate diagnostics reset.", reset.getString("feedback"));
             assertEquals(0, Hub.view(reset).getCompound("gateDebug").getLong("spawnCalls"));
+            CompoundTag forced = Hub.act("debug", "DEBUG_FORCE_GATE", "", 0, "");
+            assertTrue(forced.getString("feedback").startsWith("Forced natural Gate spawn succeeded at "), forced.getString("feedback"));
+            assertEquals(1, Hub.view(forced).getCompound("gateDebug").getLong("spawnSuccesses"));
 
             // Bootstrap fills the population at once; the self-test then runs the live world forward 30 days
             // and leaves its report on the debug tab.
