@@ -8,10 +8,6 @@ import com.welrebex.huntersociety.GameHarness;
 import com.welrebex.huntersociety.data.SocietyHunterProfile;
 import java.nio.file.Path;
 import java.util.List;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.solocraft.entity.PortalEntity;
 import net.solocraft.guild.GuildData;
@@ -19,10 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class GateWorldRuntimeTest {
-    /** A sigil of the host mod; only "sigil" in its id matters. */
-    private static final Item SIGIL = BuiltInRegistries.ITEM.register(
-            ResourceLocation.fromNamespaceAndPath("sololeveling", "red_gate_sigil"), new Item(new Item.Properties()));
-
     @TempDir
     Path runDir;
 
@@ -62,10 +54,7 @@ class GateWorldRuntimeTest {
     /** Spawns an E-Rank Gate with the admin command at x = 40 * index, after a sigil use when reserved. */
     private static void gate(GameHarness game, int index, boolean reserved) {
         game.player.moveTo(index * 40, 64, 0, 0, 0);
-        if (reserved) {
-            game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SIGIL));
-            game.player.gameMode.useItem(game.player, game.player.serverLevel(), game.player.getMainHandItem(), InteractionHand.MAIN_HAND);
-        }
+        if (reserved) PlayerCreatedGateProtectionTest.use(game.player, new ItemStack(PlayerCreatedGateProtectionTest.SIGIL));
         game.command("/hs admin gate spawn E");
     }
 }

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class PlayerCreatedGateProtectionTest {
     /** A gate sigil of the host mod; only its id matters. */
-    private static final Item SIGIL = BuiltInRegistries.ITEM.register(
+    static final Item SIGIL = BuiltInRegistries.ITEM.register(
             ResourceLocation.fromNamespaceAndPath("sololeveling", "gate_sigil"), new Item(new Item.Properties()));
 
     @TempDir
@@ -64,7 +64,7 @@ class PlayerCreatedGateProtectionTest {
     }
 
     /** Uses the stack in the main hand in the air, as the engine does on a right click. */
-    private static void use(ServerPlayer player, ItemStack stack) {
+    static void use(ServerPlayer player, ItemStack stack) {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         player.gameMode.useItem(player, player.serverLevel(), stack, InteractionHand.MAIN_HAND);
     }
