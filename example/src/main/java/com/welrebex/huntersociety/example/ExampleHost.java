@@ -1,12 +1,14 @@
 package com.welrebex.huntersociety.example;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -14,6 +16,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,9 +40,12 @@ import net.solocraft.network.SololevelingModVariables;
  */
 public final class ExampleHost {
     private static final String USAGE = "Lines: /<command> | tick <n> | give <item id> | use | useon <x> <y> <z>"
-            + " | key <hub|alliance> | click <x> <y> | type <text> | screen <file.png> | hunter <E|D|C|B|A|S> <level> <gold>"
-            + " | sneak <on|off> | interact <gate|hunter> | hit hunter | clear";
+            + " | key <hub|alliance|enter|backspace|escape> | click <x> <y> | type <text> | chat <text> | screen <file.png>"
+            + " | hunter <E|D|C|B|A|S> <level> <gold> | sneak <on|off> | interact <gate|hunter> | hit hunter | clear";
     private static final String RANKS = "EDCBAS";
+    /** The keys an open screen reads, by name, with their GLFW codes. */
+    private static final Map<String, Integer> SCREEN_KEYS = Map.of("enter", InputConstants.KEY_RETURN,
+            "backspace", InputConstants.KEY_BACKSPACE, "escape", InputConstants.KEY_ESCAPE);
 
     private ExampleHost() {
     }
@@ -83,6 +90,8 @@ public final class ExampleHost {
                     System.out.println("[useon] " + player.gameMode.useItemOn(player, player.serverLevel(),
                             player.getMainHandItem(), InteractionHand.MAIN_HAND,
                             new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos)));
+                } else if (words[0].equals("key") && words.length == 2 && SCREEN_KEYS.containsKey(words[1])) {
+                    client.pressKey(SCREEN_KEYS.get(words[1]));
                 } else if (words[0].equals("key") && words.length == 2) {
                     // Presses the key bound to the mod's mapping whose name ends in that word; the client reads
                     // it on its next tick.
@@ -98,6 +107,16 @@ public final class ExampleHost {
                     System.out.println("[click] " + (client.click(Integer.parseInt(words[1]), Integer.parseInt(words[2])) ? "taken" : "not taken"));
                 } else if (words[0].equals("type") && words.length >= 2) {
                     client.type(line.substring("type ".length()));
+                } else if (words[0].equals("chat") && words.length >= 2) {
+                    // Dev clicks that part of the latest chat message holding it; a run-command click runs as his command.
+                    String text = line.substring("chat ".length());
+                    ClickEvent[] click = new ClickEvent[1];
+                    List<Component> messages = client.getChatMessages();
+                    int i = messages.size() - 1;
+                    while (i >= 0 && !findPart(messages.get(i), text, null, click)) i--;
+                    if (i < 0) System.out.println("[example] No chat message has a part \"" + text + "\"");
+                    // Run-command is the stand-in's only click action.
+                    else if (click[0] != null) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), click[0].getValue());
                 } else if (words[0].equals("hunter") && words.length == 4 && words[1].length() == 1 && RANKS.contains(words[1])) {
                     // The host registers Dev as a Hunter of that rank and level, and its wallet holds the gold.
                     SololevelingModVariables.PlayerVariables vars = player.getCapability(SololevelingModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElseThrow();
@@ -144,6 +163,22 @@ public final class ExampleHost {
         client.stop();
         server.stopServer();
         System.out.println("[example] Stopped; the world is saved in " + runDir.resolve("world"));
+    }
+
+    /**
+     * True when the component or one of its siblings is a part with that text; the part's click event (its own, else
+     * the one it inherits from the component holding it) is put in clicked[0].
+     */
+    private static boolean findPart(Component component, String text, ClickEvent inherited, ClickEvent[] clicked) {
+        ClickEvent click = component.getStyle().getClickEvent() != null ? component.getStyle().getClickEvent() : inherited;
+        if (component.getContentsString().equals(text)) {
+            clicked[0] = click;
+            return true;
+        }
+        for (Component sibling : component.getSiblings()) {
+            if (findPart(sibling, text, click, clicked)) return true;
+        }
+        return false;
     }
 
     /** The entity of the class nearest to the player in its level, or null when there is none. */
