@@ -685,12 +685,13 @@ public final class HunterSocietySavedData extends SavedData {
     }
 
     /**
-     * hunterRecruitmentOffers is not cleared here, unlike the other collections.
+     * hunterRecruitmentOffers is cleared here along with the other collections.
      */
     public void resetAllState() {
         guildProfiles.clear();
         hunterProfiles.clear();
         transferOffers.clear();
+        hunterRecruitmentOffers.clear();
         playerProfiles.clear();
         headquarters.clear();
         transferAttempts = 0L;

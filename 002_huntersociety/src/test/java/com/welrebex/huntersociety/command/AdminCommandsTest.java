@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrebex.huntersociety.GameHarness;
 import com.welrebex.huntersociety.data.HunterLifeStatus;
+import com.welrebex.huntersociety.data.HunterRecruitmentOffer;
 import com.welrebex.huntersociety.data.SocietyHunterProfile;
 import com.welrebex.huntersociety.hunter.HunterStateManager;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.solocraft.entity.PortalEntity;
 import net.solocraft.guild.GuildData;
@@ -50,6 +52,8 @@ class AdminCommandsTest {
             game.hunter(game.player, 4, 50, 1_000_000);
             game.command("/hs guild create Shadow Legion");
             game.chat();
+            GuildData guild = game.guilds().getGuildForPlayer(game.player.getUUID());
+            game.society().putHunterRecruitmentOffer(new HunterRecruitmentOffer(UUID.randomUUID(), UUID.randomUUID(), guild.id));
 
             assertEquals(0, game.command("/hs admin resetall"));
             assertTrue(game.chatText().startsWith("[Hunter Society] DESTRUCTIVE RESET: "));
@@ -62,6 +66,7 @@ class AdminCommandsTest {
             assertNull(game.guilds().getGuildForPlayer(game.player.getUUID()));
             assertNull(game.society().getPlayerProfile(game.player.getUUID()));
             assertEquals(5, game.society().allProfiles().size());
+            assertTrue(game.society().allHunterRecruitmentOffers().isEmpty());
             assertEquals(950_000, game.vars(game.player).golds);
         }
     }
