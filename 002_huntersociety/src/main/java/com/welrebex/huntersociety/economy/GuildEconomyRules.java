@@ -176,11 +176,12 @@ public final class GuildEconomyRules {
     public static long dailyPayroll(GuildData guild, HunterSocietySavedData societyData) {
         long total = 0L;
         // Refreshes each profile before summing, so calling this rewrites dailySalary and
-        // marketValue on hunter profiles; dead and retired hunters still count here.
+        // marketValue on hunter profiles; dead and retired hunters are refreshed but not counted.
         for (GuildHunter hunter : guild.hunters) {
             SocietyHunterProfile profile = societyData.getHunterProfile(hunter.id);
             if (profile == null) continue;
             refreshHunterEconomics(profile);
+            if (profile.status == HunterLifeStatus.RETIRED || profile.status == HunterLifeStatus.DEAD) continue;
             total += profile.dailySalary;
         }
         return total;
