@@ -453,6 +453,9 @@ public final class GateBreakResponseManager {
             gp.reputation = Math.max(0, Math.min(100, gp.reputation + 2));
             gp.lastOutcome = "gate_break_cleared";
         }
+        for (Entity entity : server.overworld().getAllEntities()) {
+            if (isIncidentThreat(entity, incident.id)) entity.getPersistentData().remove(BREAK_ID);
+        }
         finishOperationRecord(data, incident, injuries, deaths);
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             if (player.serverLevel() != server.overworld() || player.blockPosition().distSqr(incident.origin) > 96.0D * 96.0D) continue;

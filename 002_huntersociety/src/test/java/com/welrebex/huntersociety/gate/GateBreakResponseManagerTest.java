@@ -61,4 +61,23 @@ class GateBreakResponseManagerTest {
             assertTrue(responders.stream().allMatch(HunterEntity::isRemoved));
         }
     }
+
+    @Test
+    void aMonsterStrayingBeyondTheScanDoesNotReopenTheContainedBreak() {
+        try (GameHarness game = GameHarness.start(runDir)) {
+            ServerLevel level = game.server.overworld();
+            PortalEntity gate = SololevelingModEntities.PORTAL.get().spawn(level,
+                    game.player.blockPosition().offset(10, 0, 0), MobSpawnType.MOB_SUMMONED);
+            gate.getPersistentData().putDouble("PortalLife", 23_999.0D);
+            gate.getPersistentData().putBoolean("hs_force_gate_break", true);
+            game.tick(1);
+            // One monster strays 300 blocks away, beyond the 192-block scan around the Gate, and lives on.
+            level.getEntitiesOfClass(DungeonMonsterEntity.class, gate.getBoundingBox().inflate(48.0D), m -> true)
+                    .get(0).setPos(310.0D, 64.0D, 0.0D);
+            game.chat();
+
+            game.tick(1500);
+            assertEquals(1, game.chat().stream().filter(line -> line.contains("has been contained.")).count());
+        }
+    }
 }
