@@ -2213,6 +2213,8 @@ public final class GateEntryManager {
 		boolean preservePlayerParty = gate != null
 				&& GateRaidPartyManager.isActivePlayerParty(gate)
 				&& GateRaidPartyManager.hasOtherActiveMember(gate, player.getUUID());
+		boolean otherActivePartyPlayers = gate != null
+				&& hasOtherActivePartyPlayers(server, gate, player.getUUID());
 		// A player who joined an existing raid owns no helpers or gate lock. Only their observer
 		// registration and the interaction marker are undone.
 		if (joinedExisting) {
@@ -2227,7 +2229,7 @@ public final class GateEntryManager {
 				clearGateInteractionMarker(gate);
 			}
 		} else {
-			for (int i = 0; i < helperRows.size(); i++) {
+			for (int i = 0; !otherActivePartyPlayers && i < helperRows.size(); i++) {
 				CompoundTag row = helperRows.getCompound(i);
 				if (!row.hasUUID("id")) {
 					continue;
@@ -2250,7 +2252,11 @@ public final class GateEntryManager {
 				}
 			}
 			if (gate != null) {
-				if (preservePlayerParty) {
+				if (otherActivePartyPlayers || preservePlayerParty) {
+					if (!GateRaidPartyManager.isActivePlayerParty(gate)) {
+						detachPlayerFromOccupiedParty(gate, player.getUUID());
+						transferPartyLeadershipIfNeeded(server, gate, player.getUUID());
+					}
 					clearGateInteractionMarker(gate);
 				} else if (isOccupiedByPlayer(gate, player)
 						|| (isEntryPending(gate)
