@@ -97,7 +97,9 @@ public final class CanonicalHunterRegistry {
                     && managedGuild != null
                     && guildHunter == null
                     && managedGuild.hunters.size() >= 50) {
-                releaseProceduralRosterSlot(managedGuild, societyData);
+                if (releaseProceduralRosterSlot(managedGuild, societyData)) {
+                    slrData.markDirty();
+                }
             }
             if (!affiliationOverride
                     && managedGuild != null
@@ -108,10 +110,13 @@ public final class CanonicalHunterRegistry {
                 managedGuild.hunters.add(guildHunter);
                 // Teams are rebuilt right after the add so the new member is placed on a team.
                 NpcGuildBootstrap.organizeTeams(managedGuild, societyData);
+                slrData.markDirty();
                 created++;
             }
 
-            UUID hunterId = guildHunter == null ? stableUuid(definition.id()) : guildHunter.id;
+            UUID hunterId = guildHunter != null
+                    ? guildHunter.id
+                    : existingCanonical != null ? existingCanonical.hunterId : stableUuid(definition.id());
             SocietyHunterProfile profile = societyData.getHunterProfile(hunterId);
             // A profile that exists but is not yet canonical counts as a first pass, so its stats
             // are overwritten once with the defined values.
