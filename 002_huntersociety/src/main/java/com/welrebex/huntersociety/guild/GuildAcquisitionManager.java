@@ -140,7 +140,7 @@ public final class GuildAcquisitionManager {
         SocietyGuildProfile profile = target == null ? null : society.getProfile(targetId);
         if (profile == null) return PlayerGuildMembership.ActionResult.fail("Guild acquisition target not found.");
         if (profile.acquisitionBuyerGuildId != null) {
-            return PlayerGuildMembership.ActionResult.fail(buyer.id.equals(profile.acquisitionBuyerGuildId)
+            return PlayerGuildMembership.ActionResult.fail(buyer != null && buyer.id.equals(profile.acquisitionBuyerGuildId)
                     ? "Talks with " + target.name + " are already open." : target.name + " is already in talks with another guild.");
         }
         String problem = buyerProblem(player, buyer, target, profile, offer, society);
@@ -158,7 +158,7 @@ public final class GuildAcquisitionManager {
                                                                    GuildSavedData slrData, HunterSocietySavedData society) {
         GuildData target = slrData.getGuild(targetId);
         SocietyGuildProfile profile = target == null ? null : society.getProfile(targetId);
-        if (profile == null || !buyer.id.equals(profile.acquisitionBuyerGuildId) || !COUNTERED.equals(profile.acquisitionNegotiationStatus)) {
+        if (profile == null || buyer == null || !buyer.id.equals(profile.acquisitionBuyerGuildId) || !COUNTERED.equals(profile.acquisitionNegotiationStatus)) {
             return PlayerGuildMembership.ActionResult.fail("There is no acquisition counter-offer to answer.");
         }
         if (profile.acquisitionRounds >= MAX_ROUNDS) {
@@ -174,7 +174,7 @@ public final class GuildAcquisitionManager {
                                                                          GuildSavedData slrData, HunterSocietySavedData society) {
         GuildData target = slrData.getGuild(targetId);
         SocietyGuildProfile profile = target == null ? null : society.getProfile(targetId);
-        if (profile == null || !buyer.id.equals(profile.acquisitionBuyerGuildId) || !COUNTERED.equals(profile.acquisitionNegotiationStatus)) {
+        if (profile == null || buyer == null || !buyer.id.equals(profile.acquisitionBuyerGuildId) || !COUNTERED.equals(profile.acquisitionNegotiationStatus)) {
             return PlayerGuildMembership.ActionResult.fail("There is no acquisition counter-offer to accept.");
         }
         String problem = buyerProblem(player, buyer, target, profile, profile.acquisitionCounterAmount, society);
@@ -186,7 +186,7 @@ public final class GuildAcquisitionManager {
                                                                     GuildSavedData slrData, HunterSocietySavedData society) {
         GuildData target = slrData.getGuild(targetId);
         SocietyGuildProfile profile = target == null ? null : society.getProfile(targetId);
-        if (profile == null || !buyer.id.equals(profile.acquisitionBuyerGuildId)) {
+        if (profile == null || buyer == null || !buyer.id.equals(profile.acquisitionBuyerGuildId)) {
             return PlayerGuildMembership.ActionResult.fail("You have no acquisition talks with that guild.");
         }
         endTalks(profile, society.getSimulationCycle(), "withdrawn");
@@ -200,6 +200,12 @@ public final class GuildAcquisitionManager {
         GuildData target = slrData.getGuild(targetId);
         SocietyGuildProfile profile = target == null ? null : society.getProfile(targetId);
         if (profile == null) return PlayerGuildMembership.ActionResult.fail("Guild acquisition target not found.");
+        if (buyer == null || !player.getUUID().equals(buyer.ownerUUID)) {
+            return PlayerGuildMembership.ActionResult.fail("Only a Guild Master can acquire another guild.");
+        }
+        if (profile.acquisitionBuyerGuildId != null && !buyer.id.equals(profile.acquisitionBuyerGuildId)) {
+            return PlayerGuildMembership.ActionResult.fail(target.name + " is already in talks with another guild.");
+        }
         String safe = plan == null ? "" : plan.trim().toUpperCase(Locale.ROOT);
         if (!PLANS.contains(safe)) return PlayerGuildMembership.ActionResult.fail("Unknown plan for the former Guild Master: " + plan + ".");
         profile.acquisitionFormerMasterPlan = safe;
