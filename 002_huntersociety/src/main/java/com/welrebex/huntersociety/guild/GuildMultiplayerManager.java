@@ -264,6 +264,11 @@ public final class GuildMultiplayerManager {
         if (target.playerId.equals(actor.getUUID()) && actorProfile.role != PlayerGuildRole.OWNER) {
             return "You cannot change your own administrative grade.";
         }
+        PlayerGuildRole actorRole = actorProfile.role == null ? PlayerGuildRole.MEMBER : actorProfile.role;
+        PlayerGuildRole targetRole = target.role == null ? PlayerGuildRole.MEMBER : target.role;
+        if (!promote && actorRole != PlayerGuildRole.OWNER && targetRole.authority() >= actorRole.authority()) {
+            return "You cannot demote a member with equal or higher authority.";
+        }
 
         synchronized (lock(guild.id)) {
             GuildMemberGrade before = target.guildGrade == null ? GuildMemberGrade.RECRUIT : target.guildGrade;
