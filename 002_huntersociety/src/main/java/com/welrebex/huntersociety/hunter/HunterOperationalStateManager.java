@@ -71,7 +71,8 @@ public final class HunterOperationalStateManager {
                         profile.operationalState = HunterOperationalState.MINING;
                     } else if ("deployed".equalsIgnoreCase(legacy) || "hs_deployed".equalsIgnoreCase(legacy)) {
                         profile.operationalState = HunterOperationalState.RAIDING;
-                    } else if ((profile.operationalState == HunterOperationalState.MINING || profile.operationalState == HunterOperationalState.RAIDING)
+                    } else if ((profile.operationalState == HunterOperationalState.MINING || profile.operationalState == HunterOperationalState.RAIDING
+                            || profile.operationalState == HunterOperationalState.RECOVERING)
                             && (legacy.isEmpty() || "idle".equalsIgnoreCase(legacy))) {
                         profile.operationalState = HunterOperationalState.IDLE;
                     }
