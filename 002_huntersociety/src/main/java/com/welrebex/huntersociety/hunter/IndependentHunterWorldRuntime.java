@@ -420,6 +420,8 @@ public final class IndependentHunterWorldRuntime {
                     profile.operationalState = HunterOperationalState.RAIDING;
                     profile.independentActivityGateRank = gateRank;
                     profile.independentActivityDueTick = gateData.getLong(LIVE_DUE);
+                    // While raiding, the lost-gate timeout counts from the raid's scheduled end.
+                    profile.independentActivityStartedTick = gateData.getLong(LIVE_DUE);
                     profile.publicContracts += 1L;
                     profile.lastOutcome = "independent_gate_raiding";
                 }
@@ -473,6 +475,14 @@ public final class IndependentHunterWorldRuntime {
             List<UUID> memberIds = GateEntryManager.occupiedHunterIds(gate);
             int gateRank = clampRank(data.getInt(LIVE_RANK));
             List<SocietyHunterProfile> members = profiles(societyData, memberIds);
+            UUID liveGroup = data.hasUUID(LIVE_GROUP) ? data.getUUID(LIVE_GROUP) : null;
+            // A party that already left this raid releases the gate without resolving it again.
+            if (members.stream().noneMatch(p -> p.operationalState == HunterOperationalState.RAIDING
+                    && liveGroup != null && liveGroup.equals(p.independentActivityGroupId))) {
+                clearGateRuntime(gate);
+                GateEntryManager.clearRaidOccupancy(gate);
+                continue;
+            }
             long target = HunterProgressionRules.gateTeamPower(gateRank);
             double ratio = target <= 0L ? 1.0 : (double) teamPower(members) / (double) target;
             // Example: a team at 80% of target power gets 0.18 + 0.8 * 0.58 = 0.644; chance is
