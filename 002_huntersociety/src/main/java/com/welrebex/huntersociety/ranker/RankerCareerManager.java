@@ -14,7 +14,9 @@ import com.welrebex.huntersociety.market.PlayerGuildFunds;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -35,6 +37,8 @@ public final class RankerCareerManager {
     private static final int OFFER_COOLDOWN_DAYS = 4;
     private static final int OFFER_LIFETIME_DAYS = 6;
     private static final int DUTY_WINDOW_DAYS = 10;
+    private static final Map<UUID, Long> LAST_CONTRACT_CYCLE = new HashMap<>();
+    private static final Map<UUID, Long> LAST_EMERGENCY_CYCLE = new HashMap<>();
 
     private RankerCareerManager() {
     }
@@ -604,8 +608,15 @@ public final class RankerCareerManager {
         int rank = Math.max(1, Math.min(6, HunterProgress.rankNumber(player)));
         int level = Math.max(1, HunterProgress.level(player));
         long cycle = data.getSimulationCycle();
-        // Repeating the call on the same cycle gives the same result. The emergency flag gives
+        // Each kind of call runs at most once per cycle. The emergency flag gives
         // emergency calls a separate roll.
+        Map<UUID, Long> lastCycles = emergency ? LAST_EMERGENCY_CYCLE : LAST_CONTRACT_CYCLE;
+        Long lastCycle = lastCycles.get(player.getUUID());
+        if (lastCycle != null && lastCycle == cycle) {
+            return emergency ? "Emergency response already taken this cycle."
+                    : "Raid contract already taken this cycle.";
+        }
+        lastCycles.put(player.getUUID(), cycle);
         Random random = new Random(player.getUUID().hashCode() * 31L + cycle + (emergency ? 777L : 0L));
         // The success chance is capped at 0.94. For example, rank 3 at level 100 gives 0.58 +
         // 0.165 + 0.12 = 0.865.

@@ -229,6 +229,10 @@ class HubWorldActionsTest {
             assertEquals(2, Hub.view(emergency).getLong("careerRaids"));
             assertEquals(1, Hub.view(emergency).getLong("emergencies"));
             assertEquals(trained.getLong("playerGold") + 51_200 + 88_000, emergency.getLong("playerGold"));
+            // The same day's contract is not paid twice.
+            CompoundTag again = Hub.act("raids", "RANKER_RAID_CONTRACT", "", 0, "");
+            assertEquals("Raid contract already taken this cycle.", again.getString("feedback"));
+            assertEquals(emergency.getLong("playerGold"), again.getLong("playerGold"));
             game.vars(game.player).golds = 0;
             assertEquals("Not enough Gold for Association training.", Hub.feedback("career", "RANKER_TRAIN", "", 0, ""));
 
