@@ -186,7 +186,7 @@ public final class HunterSocietyClient {
         return allianceModeActive;
     }
 
-    @EventBusSubscriber(modid = "hunter_society", value = Dist.CLIENT)
+    @EventBusSubscriber(modid = "hunter_society", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static final class ModBusEvents {
         private ModBusEvents() {
         }
