@@ -300,8 +300,8 @@ public final class ModLoader {
     }
 
     /**
-     * Registers the class's static @SubscribeEvent methods when it is for this side: those for mod-bus events
-     * (IModBusEvent) on its mod's bus, the others on NeoForge.EVENT_BUS, whatever bus the annotation names.
+     * Registers the class's static @SubscribeEvent methods when it is for this side, on the bus the annotation
+     * names: its mod's bus, or NeoForge.EVENT_BUS by default. Each bus refuses the other's events.
      */
     private static void registerSubscriber(Class<?> type, List<ModFile> files) {
         EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
@@ -311,8 +311,7 @@ public final class ModLoader {
         String owner = modId;
         ModContainer container = ModList.get().getModContainerById(modId)
                 .orElseThrow(() -> new IllegalStateException(type.getName() + " subscribes for unknown mod " + owner));
-        ((EventBus) container.getEventBus()).register(type, IModBusEvent.class::isAssignableFrom);
-        ((EventBus) NeoForge.EVENT_BUS).register(type, eventType -> !IModBusEvent.class.isAssignableFrom(eventType));
+        (subscriber.bus() == EventBusSubscriber.Bus.MOD ? container.getEventBus() : NeoForge.EVENT_BUS).register(type);
     }
 
     private static ModFile fileOf(Class<?> type, List<ModFile> files) {
