@@ -665,11 +665,10 @@ public final class DungeonExpansionCompatibility {
         if (player == null) return false;
         if (!player.getPersistentData().getString("slr_dungeon_instance").isBlank()) return true;
         try {
-            // The capability lookup's result is cast to Optional. A result of another type throws
-            // ClassCastException, which is a RuntimeException, so the method returns false.
-            Optional<?> variables = (Optional<?>) player.getCapability(SololevelingModVariables.PLAYER_VARIABLES_CAPABILITY, null);
+            // A lookup that fails with a RuntimeException counts as not bound.
+            Optional<SololevelingModVariables.PlayerVariables> variables = player.getCapability(SololevelingModVariables.PLAYER_VARIABLES_CAPABILITY, null);
             return variables != null
-                && variables.<Boolean>map(variable -> ((SololevelingModVariables.PlayerVariables) variable).dungeoning)
+                && variables.map(variable -> variable.dungeoning)
                     .orElse(false);
         } catch (RuntimeException ignored) {
             return false;

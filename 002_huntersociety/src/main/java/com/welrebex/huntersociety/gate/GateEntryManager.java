@@ -4684,7 +4684,7 @@ public final class GateEntryManager {
             default -> 120L;
         };
         double statSum = 0.0D;
-        Optional<SololevelingModVariables.PlayerVariables> vars = (Optional) player.getCapability(
+        Optional<SololevelingModVariables.PlayerVariables> vars = player.getCapability(
                 SololevelingModVariables.PLAYER_VARIABLES_CAPABILITY,
                 null);
         // Negative stats are floored at 0 before summing. If the capability is absent, statSum

@@ -30,10 +30,9 @@ public final class PlayerHunterClassResolver {
             // Fall back to the capability data if the class API fails.
         }
 
-        // The raw cast is needed because getCapability returns a wrapper typed differently from
-        // Optional. A null or empty result means there is no data.
+        // A null or empty result means there is no data.
         Optional<SololevelingModVariables.PlayerVariables> optional =
-                (Optional) player.getCapability(SololevelingModVariables.PLAYER_VARIABLES_CAPABILITY, null);
+                player.getCapability(SololevelingModVariables.PLAYER_VARIABLES_CAPABILITY, null);
         if (optional == null || !optional.isPresent()) return "Unknown";
 
         SololevelingModVariables.PlayerVariables vars = optional.get();

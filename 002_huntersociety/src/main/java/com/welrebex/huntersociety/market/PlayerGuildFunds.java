@@ -44,13 +44,10 @@ public final class PlayerGuildFunds {
         return true;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Optional<SololevelingModVariables.PlayerVariables> variables(ServerPlayer player) {
         if (player == null) return Optional.empty();
-        // The raw cast is needed because the capability lookup's generic type does not match this
-        // Optional's type.
         Optional<SololevelingModVariables.PlayerVariables> vars =
-                (Optional) player.getCapability(SololevelingModVariables.PLAYER_VARIABLES_CAPABILITY, null);
+                player.getCapability(SololevelingModVariables.PLAYER_VARIABLES_CAPABILITY, null);
         return vars == null ? Optional.empty() : vars;
     }
 }
