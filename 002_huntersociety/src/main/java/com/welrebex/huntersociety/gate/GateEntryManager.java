@@ -1436,7 +1436,7 @@ public final class GateEntryManager {
         // Orphan-helper and stale-occupancy cleanup runs at most once every 200 ticks. It also
         // runs on the first tick and whenever game time moves backwards, so a time reset cannot
         // suspend cleanup.
-        if (lastOrphanHelperCleanupTick == Long.MIN_VALUE || serverTime < lastOrphanHelperCleanupTick || serverTime - lastOrphanHelperCleanupTick >= 200L) {
+        if (lastOrphanHelperCleanupTick == Long.MIN_VALUE || serverTime < lastOrphanHelperCleanupTick || serverTime - lastOrphanHelperCleanupTick >= ORPHAN_HELPER_CLEANUP_INTERVAL_TICKS) {
             lastOrphanHelperCleanupTick = serverTime;
             cleanupOrphanRaidHelpers(server);
             cleanupStalePlayerOccupancies(server);
@@ -1512,7 +1512,7 @@ public final class GateEntryManager {
                     if (!changedDimension && !teleportedFarInSameDimension) {
                         // A non-dungeon entry that shows neither a dimension change nor a far
                         // teleport is abandoned after 100 ticks.
-                        if (now - started >= 100L) finishRaid(player, slrData);
+                        if (now - started >= FAILED_ENTRY_GRACE_TICKS) finishRaid(player, slrData);
                         continue;
                     }
                     confirmActiveEntry(player, activeGate, slrData, now);
@@ -2398,7 +2398,7 @@ public final class GateEntryManager {
 		// is later. With entry at 1000 and a transition at 1300, retries stop after tick 1700. An
 		// anchor of 0 puts no time limit on retries.
 		long spawnWindowAnchor = Math.max(enteredAt, lastTransition);
-		if (spawnWindowAnchor > 0L && now - spawnWindowAnchor > 400L) {
+		if (spawnWindowAnchor > 0L && now - spawnWindowAnchor > HELPER_SPAWN_RETRY_TICKS) {
 			return;
 		}
 
@@ -2917,7 +2917,7 @@ public final class GateEntryManager {
             return false;
         }
         // Stable-since is reset on every transition, so this counts time since the last jump.
-        return now - stableSince >= 20L;
+        return now - stableSince >= RAID_LOCATION_SETTLE_TICKS;
     }
 
     private static void clearTransitionTracking(CompoundTag data) {
@@ -3136,8 +3136,8 @@ public final class GateEntryManager {
      * Drops expired bypass and prompt entries.
      */
     private static void pruneTransientEntryState(long now) {
-        BYPASS.entrySet().removeIf(entry -> isExpired(now, entry.getValue(), 100L));
-        PROMPTED_AT.entrySet().removeIf(entry -> isExpired(now, entry.getValue(), 1200L));
+        BYPASS.entrySet().removeIf(entry -> isExpired(now, entry.getValue(), BYPASS_TTL_TICKS));
+        PROMPTED_AT.entrySet().removeIf(entry -> isExpired(now, entry.getValue(), PROMPT_TTL_TICKS));
     }
 
     public record RuntimeAudit(
@@ -3173,8 +3173,8 @@ public final class GateEntryManager {
         long now = overworld == null ? 0L : overworld.getGameTime();
         // Bypass tokens are counted as expired after 100 ticks and prompts after 1200 ticks; these
         // windows only affect the audit counts here, nothing is removed.
-        int expiredBypasses = (int) BYPASS.values().stream().filter(created -> isExpired(now, created, 100L)).count();
-        int expiredPrompts = (int) PROMPTED_AT.values().stream().filter(created -> isExpired(now, created, 1_200L)).count();
+        int expiredBypasses = (int) BYPASS.values().stream().filter(created -> isExpired(now, created, BYPASS_TTL_TICKS)).count();
+        int expiredPrompts = (int) PROMPTED_AT.values().stream().filter(created -> isExpired(now, created, PROMPT_TTL_TICKS)).count();
         return new RuntimeAudit(orphanHelpers, staleOccupancies, expiredBypasses, expiredPrompts);
     }
 
@@ -3799,7 +3799,7 @@ public final class GateEntryManager {
         UUID pendingGate = data.hasUUID("hs_gate_pending_gate") ? data.getUUID("hs_gate_pending_gate") : null;
         UUID finderGate = data.hasUUID("hs_raid_finder_gate") ? data.getUUID("hs_raid_finder_gate") : null;
         for (Entity gate : gates) {
-            if (rows.size() >= 12) break;
+            if (rows.size() >= RAID_FINDER_MAX_ROWS) break;
             if (GateOperationsManager.isOwnedGate(gate)) continue;
             int rank = DungeonExpansionCompatibility.gateRank(gate);
             boolean occupied = isOccupied(gate);

@@ -455,7 +455,7 @@ public final class GuildSupportManager {
             LivingEntity current = hunter.getTarget();
             // A target that has died, or that is more than 48 blocks from the player, is dropped
             // so hunters do not chase away from the person they guard.
-            if (current != null && (!current.isAlive() || current.distanceToSqr(player) > 48.0D * 48.0D))
+            if (current != null && (!current.isAlive() || current.distanceToSqr(player) > SUPPORT_SCAN_RADIUS * SUPPORT_SCAN_RADIUS))
                 hunter.setTarget(null);
             if (hunter.getTarget() == null && sharedTarget != null) hunter.setTarget(sharedTarget);
             // 49 is 7 blocks squared. Idle hunters only walk back when farther than that.

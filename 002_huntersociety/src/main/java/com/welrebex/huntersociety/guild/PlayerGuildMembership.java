@@ -793,9 +793,8 @@ int count = 0;
 for (GuildData guild : slr.getLeaderboard()) {
 if (data.hasProfile(guild.id)) count++;
 }
-// Ceiling division with a minimum of 1. Example: 21 guilds give 3 pages, 0 guilds give 1. It uses
-// 10 directly, the same value as BROWSE_PAGE_SIZE.
-return Math.max(1, (count + 10 - 1) / 10);
+// Ceiling division with a minimum of 1. Example: 21 guilds give 3 pages, 0 guilds give 1.
+return Math.max(1, (count + BROWSE_PAGE_SIZE - 1) / BROWSE_PAGE_SIZE);
 }
 
 /**

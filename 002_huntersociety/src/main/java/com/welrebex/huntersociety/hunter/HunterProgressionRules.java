@@ -88,7 +88,7 @@ public final class HunterProgressionRules {
     }
 
     public static long xpForNextLevel(int level) {
-        int safeLevel = Math.max(1, Math.min(100, level));
+        int safeLevel = Math.max(1, Math.min(MAX_HUNTER_LEVEL, level));
         // For example, level 1 needs 137 xp and level 100 needs 23,600.
         return 100L + 35L * safeLevel + 2L * safeLevel * safeLevel;
     }
@@ -244,7 +244,7 @@ public final class HunterProgressionRules {
     }
 
     private static double masteryFactor(int level, int potential) {
-        int safeLevel = Math.max(1, Math.min(100, level));
+        int safeLevel = Math.max(1, Math.min(MAX_HUNTER_LEVEL, level));
         int safePotential = Math.max(1, Math.min(100, potential));
         double progress = (safeLevel - 1) / 99.0;
         double maxMasteryBonus = 0.12 + safePotential / 1000.0; // 0.121..0.22

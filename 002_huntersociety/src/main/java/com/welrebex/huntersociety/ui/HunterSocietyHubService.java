@@ -500,7 +500,7 @@ public final class HunterSocietyHubService {
         if (name.length() < 2 || name.length() > 24) {
             return "Team name must be 2-24 characters.";
         }
-        if (guild.teams.size() >= 10) {
+        if (guild.teams.size() >= MAX_MANAGED_TEAMS) {
             return "Team limit reached (10).";
         }
         // Names are compared case-insensitively, so "Alpha" and "alpha" count as duplicates. Teams
@@ -1053,7 +1053,7 @@ public final class HunterSocietyHubService {
         view.putString("guild", guild.name);
         view.putBoolean("owner", player != null && guild.ownerUUID != null && guild.ownerUUID.equals(player.getUUID()));
         // Caps of 10 teams and 5 members per team are sent as fixed values.
-        view.putInt("maxTeams", 10);
+        view.putInt("maxTeams", MAX_MANAGED_TEAMS);
         view.putInt("maxTeamSize", 5);
         view.putInt("recommendedTeams", GuildMultiplayerManager.requiredTeamCount(societyData, guild));
         view.putString("viewerTeamId", viewer.guildTeamId == null ? "" : viewer.guildTeamId.toString());
@@ -1449,10 +1449,10 @@ public final class HunterSocietyHubService {
         }
         // Ten rows per page, at least one page even with no results: 25 entries give maxPage 3.
         // The requested page is clamped into 1..maxPage.
-        int maxPage = Math.max(1, (entries.size() + 10 - 1) / 10); int page = Math.min(Math.max(1, requestedPage), maxPage);
+        int maxPage = Math.max(1, (entries.size() + DIRECTORY_PAGE_SIZE - 1) / DIRECTORY_PAGE_SIZE); int page = Math.min(Math.max(1, requestedPage), maxPage);
         // The bounds are clamped to the list size, so an empty result gives an empty range rather
         // than an index error.
-        int from = Math.min(entries.size(), (page - 1) * 10); int to = Math.min(entries.size(), from + 10);
+        int from = Math.min(entries.size(), (page - 1) * DIRECTORY_PAGE_SIZE); int to = Math.min(entries.size(), from + DIRECTORY_PAGE_SIZE);
         ListTag list = new ListTag();
         for (int i = from; i < to; i++) {
             PlayerGuildMembership.BrowseEntry entry = entries.get(i);
@@ -2608,11 +2608,11 @@ public final class HunterSocietyHubService {
         // The total counts every match before the cap, so the client can tell when rows were cut
         // off.
         view.putInt("hunterRowsTotal", debugPopulation.size());
-        view.putInt("hunterRowsLimit", 300);
+        view.putInt("hunterRowsLimit", DEBUG_HUNTER_RESULT_LIMIT);
         view.putString("hunterSearch", search == null ? "" : search);
         ListTag debugHunters = new ListTag();
         // At most 300 rows are sent, which keeps the payload bounded however many hunters exist.
-        int shown = Math.min(300, debugPopulation.size());
+        int shown = Math.min(DEBUG_HUNTER_RESULT_LIMIT, debugPopulation.size());
         for (int i = 0; i < shown; i++) {
             SocietyHunterProfile hp = debugPopulation.get(i);
             GuildData affiliation = hp.slrGuildId == null ? null : slrData.getGuild(hp.slrGuildId);
