@@ -1762,6 +1762,18 @@ public final class GateEntryManager {
     }
 
     /**
+     * A player leaves a raid that others still hold on this gate. Active player parties track their
+     * membership themselves; only the ad-hoc member list kept on the gate is edited here.
+     */
+    private static void leaveSharedRaid(MinecraftServer server, Entity gate, UUID playerId) {
+        if (!GateRaidPartyManager.isActivePlayerParty(gate)) {
+            detachPlayerFromOccupiedParty(gate, playerId);
+            transferPartyLeadershipIfNeeded(server, gate, playerId);
+        }
+        clearGateInteractionMarker(gate);
+    }
+
+    /**
      * Marks the gate as having an entry in progress, along with its owner and start tick;
      * clearPendingEntry removes all three keys.
      */
@@ -2001,13 +2013,7 @@ public final class GateEntryManager {
                 if (joinedLiveIndependentRaid) {
                     IndependentHunterWorldRuntime.setObservedByPlayer(gate, player.getUUID(), false);
                 }
-                // Active player parties track their membership themselves; only the ad-hoc member
-                // list kept on the gate is edited here.
-                if (!GateRaidPartyManager.isActivePlayerParty(gate)) {
-                    detachPlayerFromOccupiedParty(gate, player.getUUID());
-                    transferPartyLeadershipIfNeeded(player.getServer(), gate, player.getUUID());
-                }
-                clearGateInteractionMarker(gate);
+                leaveSharedRaid(player.getServer(), gate, player.getUUID());
             }
         } else {
             // Helpers are released only when no other entered player remains, because the
@@ -2057,11 +2063,7 @@ public final class GateEntryManager {
                 if (enteredDungeon && gateCleared) {
                     if (isOccupied(gate)) clearRaidOccupancy(gate);
                 } else if (otherActivePartyPlayers || preserveRegisteredPlayerParty) {
-                    if (!GateRaidPartyManager.isActivePlayerParty(gate)) {
-                        detachPlayerFromOccupiedParty(gate, player.getUUID());
-                        transferPartyLeadershipIfNeeded(player.getServer(), gate, player.getUUID());
-                    }
-                    clearGateInteractionMarker(gate);
+                    leaveSharedRaid(player.getServer(), gate, player.getUUID());
                 } else {
                     // With no one left and no clear, the gate is freed so it can be entered again.
                     releaseGateForReentry(gate);
@@ -2253,11 +2255,7 @@ public final class GateEntryManager {
 			}
 			if (gate != null) {
 				if (otherActivePartyPlayers || preservePlayerParty) {
-					if (!GateRaidPartyManager.isActivePlayerParty(gate)) {
-						detachPlayerFromOccupiedParty(gate, player.getUUID());
-						transferPartyLeadershipIfNeeded(server, gate, player.getUUID());
-					}
-					clearGateInteractionMarker(gate);
+					leaveSharedRaid(server, gate, player.getUUID());
 				} else if (isOccupiedByPlayer(gate, player)
 						|| (isEntryPending(gate)
 						&& player.getUUID().equals(pendingEntryOwner(gate)))) {
